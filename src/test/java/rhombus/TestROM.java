@@ -1,0 +1,54 @@
+package rhombus;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import rhombus.data.ROMData;
+
+/**
+ * Small ROMs for the tests: the reset vector points at 0x200, every other vector at an RTE at
+ * 0x1FE, and every other byte is 0xFF as on a cartridge.
+ */
+public class TestROM {
+	public static final int CODE = 0x200;
+
+	public static byte[] blank(int size) {
+		byte[] rom = new byte[size];
+		java.util.Arrays.fill(rom, (byte) 0xFF);
+		putLong(rom, 0, 0x00FFFE00);
+		putLong(rom, 4, CODE);
+		for (int v = 8; v < 0x100; v += 4) putLong(rom, v, CODE - 2);
+		put(rom, CODE - 2, 0x4E73);
+		return rom;
+	}
+
+	/** Writes 16-bit words from offset on. */
+	public static void put(byte[] rom, int offset, int... words) {
+		for (int w : words) {
+			rom[offset++] = (byte) (w >>> 8);
+			rom[offset++] = (byte) w;
+		}
+	}
+
+	public static void putLong(byte[] rom, int offset, int value) {
+		put(rom, offset, value >>> 16, value);
+	}
+
+	public static File write(byte[] rom) throws IOException {
+		File file = Files.createTempFile("rom", ".bin").toFile();
+		file.deleteOnExit();
+		Files.write(file.toPath(), rom);
+		return file;
+	}
+
+	/** Writes the ROM and opens it as File > Open ROM does, with Rhombus's tabs built first. */
+	public static File open(byte[] rom) throws IOException {
+		if (Rhombus.tabs.length > 0) {
+			File file = write(rom);
+			ROMData.openROM(file);
+			return file;
+		}
+		return null;
+	}
+}
