@@ -73,6 +73,9 @@ public class M68KAnalyzer {
 				);
 			}
 		}
+
+		// Fills the reference sets from the code walked above
+		M68KEmulator.analyze (M68KEmulator.QUICK);
 	}
 
 	/**

@@ -195,7 +195,7 @@ public class M68KEmulator {
 	 * @param recursetest
 	 * @param depth
 	 * @param irl
-	 * @return the parsed program counter
+	 * @return the next program counter, the taken target, or a negative return code
 	 */
 	public static final long parseACode(long pc, long[] regs, CC[] ccr, 
 			byte[] mem, Hashtable<Long, HashSet<String>> inftest, 
@@ -248,7 +248,7 @@ public class M68KEmulator {
 						if (longword || regs[reg_hi] == REG_INVALID)
 							ea = pvalue;
 						else 
-							ea = (ea & 0xffff0000l) | (pvalue & 0xffff);
+							ea = (regs[reg_hi] & 0xffff0000l) | (pvalue & 0xffff);
 						
 						// Cross-check of getEAddr against An plus the displacement word; any
 						// difference ends the whole run.
@@ -465,7 +465,7 @@ public class M68KEmulator {
 				break;
 			} //end immediate
 			
-			else if (opmode < 4 && regs[reg_hi] == REG_INVALID) { //dn invalid
+			else if (opmode >= 4 && regs[reg_hi] == REG_INVALID) { //dn invalid
 				if (opmode > 0) {
 					M68KIO.setEA(pc, index, ea_mode, reg_lo, REG_INVALID, regs, 1);
 				}
@@ -626,7 +626,7 @@ public class M68KEmulator {
 						switch (reg_hi) {
 						case 0: //move from SR
 							// Flags that are UNDEF contribute 0 bits to the stored word.
-							ea = (irl >= 0 ? (irl << 8) & 0x70 : 0)
+							ea = (irl >= 0 ? (irl << 8) & 0x700 : 0)
 								| (ccr[CC_T] == CC.SET ? SR_TRACE : 0)
 								| (ccr[CC_S] == CC.SET ? SR_SUPER : 0)
 								| (ccr[CC_X] == CC.SET ? SR_XBIT : 0)
@@ -643,7 +643,7 @@ public class M68KEmulator {
 						case 1: //move from ccr, illegal on 68000
 							exception(pc, IRQ_INVOP, EXVEC_INVOP, regs, mem, ccr, irl); //invalid op
 							break;
-						case 2: //move to sr
+						case 3: //move to sr
 							
 							// Move to SR is privileged and needs S known SET.
 							if (ccr[CC_S] != CC.SET) {
@@ -686,7 +686,7 @@ public class M68KEmulator {
 							break;
 						}
 						
-						if (reg_hi >= 2) { //move to ccr
+						if (reg_hi == 2) { //move to ccr
 							ea = M68KIO.getEA(pc, index, ea_mode, reg_lo, regs, 2);
 							
 							if (ea != REG_INVALID) {
@@ -1543,7 +1543,7 @@ public class M68KEmulator {
 			if ((opmode & 3) == 3) {
 				//divu / divs / mulu / muls
 				long source = M68KIO.getEA(pc, index, ea_mode, reg_lo, regs, 2);
-				long dest = regs[reg_lo];
+				long dest = regs[reg_hi];
 				
 				index += M68KIO.eaIdx(ea_mode, reg_lo, 2);
 				
@@ -1896,24 +1896,11 @@ public class M68KEmulator {
 					case 2: ea = ea & 0xffffffffl; ea = ((ea >> (shift % 32)) | (ea << (32 - (shift % 32)))); if (ea >= 0x80000000l) {ea |= 0xffffffff00000000l;} ccr[CC_C] = (ea & 0x80000000l) != 0 ? CC.SET : CC.CLEAR;	break; //32 bit
 					}
 					
-					// Prints each ROR; once rol_count exceeds 3 it prints the full state and ends
-					// the run.
+					// Prints each ROR.
 					if (action_idx == 3 || action_idx == 7) {
 						System.out.println("ROTATE");
 						System.out.println(String.format("INPUT: %08X --> %08X | %08X", upper, upper << (shift % 32), upper >>> (32 - (shift % 32))));	
 						System.out.println(String.format("RESULT: %08X", ea));
-						
-						rol_count++;
-						if (rol_count > 3) {
-							boolean _debugcached = DEBUG;
-							DEBUG = true;
-							
-							debugPrint(pc, regs, mem, ccr, irl);
-							
-							DEBUG = _debugcached;
-							
-							System.exit(0);
-						}
 					}
 					
 					break;
@@ -1999,9 +1986,8 @@ public class M68KEmulator {
 			DEBUG = tdbg;
 		}
 		
-		return pc;
+		return index;
 	}
-	private static int rol_count = 0;
 	private static final int getBCD(long value) {
 		int bcd = (int) ((value >> 8) % 10  + value % 10);
 		
@@ -2658,10 +2644,12 @@ public class M68KEmulator {
 		if (subr == pc || subr < MIN_ROM || subr > ROMData.getLength()
 				|| (recursetest != null && depth >= 5 &&
 					infloop(pc, subr, regs, mem, ccr, recursetest))) {
-			System.out.println(String.format("Invalid branch (%d): %X", depth, subr));					
-			System.out.println("    recursetest: " + recursetest);
-			System.out.println("    infloop: " + infloop(pc, subr, regs, mem, ccr, recursetest));
-			System.exit(0); //TODO: add toggleable debug flag
+			if (DEBUG) {
+				System.out.println(String.format("Invalid branch (%d): %X", depth, subr));					
+				System.out.println("    recursetest: " + recursetest);
+				System.out.println("    infloop: " + infloop(pc, subr, regs, mem, ccr, recursetest));
+				System.exit(0);
+			}
 
 			M68KErrorCorrect.invalid_branch(pc, regs, ccr);						
 		}
@@ -2678,7 +2666,7 @@ public class M68KEmulator {
 				if (sub_pc == next) {
 					sub_pc = -1;
 				}
-				next = sub_pc;
+				else sub_pc = next;
 			}
 			
 			// Only an RTS return restores the caller's C, V, Z, N and X. An RTE or RTR return
