@@ -109,6 +109,8 @@ public class ROMMap {
                 java.util.Arrays.fill(comments, null);
                 ajump_dest.clear();
                 labels.clear();
+                unique_labels.clear();
+                auto_labels.clear();
                 
                 palettes.clear();
                 palettes.add(Rhombus.DEFAULT_PALETTE);
@@ -170,13 +172,13 @@ public class ROMMap {
                         break;
     
                         // Java evaluates operands left to right, so the first byte read is the
-                        // high byte of the 16-bit count. Count 0 ends at addr + 0x2040 inclusive,
-                        // which is 0x103 tiles.
+                        // high byte of the 16-bit count. Count 0 ends at addr + 0x2020 inclusive,
+                        // which is 0x102 tiles.
                         case 0x32:
                             // Don't allow a loop to exceed end of file
                             rle_length =
                                 Math.min(type_data.length - 0x1f, addr
-                                    + ((stream.read() << 8 | stream.read()) + 0x102)
+                                    + ((stream.read() << 8 | stream.read()) + 0x101)
                                     * 0x20);
 
                             for (int q = addr; q <= rle_length; q += 0x20) {
@@ -569,6 +571,8 @@ public class ROMMap {
         Arrays.fill(comments, null);
         ajump_dest.clear();
         labels.clear();
+        unique_labels.clear();
+        auto_labels.clear();
     }
 
     // Parse a list of addresses into a set of integer addresses.
