@@ -1,5 +1,7 @@
 package rhombus;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -48,6 +50,19 @@ public class TestROM {
 			File file = write(rom);
 			ROMData.openROM(file);
 			return file;
+		}
+		return null;
+	}
+
+	/** The nth component of the given type in a component tree, depth first, or null. */
+	public static <T> T find(Container parent, Class<T> type, int nth) {
+		java.util.ArrayList<Container> todo = new java.util.ArrayList<>(java.util.List.of(parent));
+		while (!todo.isEmpty()) {
+			Container c = todo.remove(0);
+			for (Component child : c.getComponents()) {
+				if (type.isInstance(child) && nth-- == 0) return type.cast(child);
+				if (child instanceof Container) todo.add((Container) child);
+			}
 		}
 		return null;
 	}

@@ -132,8 +132,7 @@ public class TextTableModel implements TableModel
                 }
                 break;
             case COMMENT_COL:
-                // Comments are stored by model row index.
-                result = ROMMap.comments[rowIndex];
+                result = ROMMap.comments[offset];
                 if (result == null)
                 {
                     result = "";
@@ -149,7 +148,7 @@ public class TextTableModel implements TableModel
     {
         if (columnIndex == COMMENT_COL)
         {
-            ROMMap.comments[rowIndex] = aValue.toString();
+            ROMMap.comments[Integer.parseInt(getValueAt(rowIndex, ADDR_COL).toString().substring(2), 16)] = aValue.toString();
         }
     }
 
@@ -216,16 +215,16 @@ public class TextTableModel implements TableModel
             else if(encoder == Encoding.JIS)
             {
                 pass = true;
-                // JIS accepts spaces, and from the third byte on a two-byte code found in
-                // valid_jis, which counts as one character and advances two bytes. At least four
-                // bytes are needed.
+                // JIS accepts a two-byte code found in valid_jis anywhere, which counts as one
+                // character and advances two bytes, and a space after the second byte. At least
+                // four bytes are needed.
                 while (pass && z_idx + z_len + 1 < rom_length
                     && ROMMap.DType.isData(ROMMap.type_data[z_idx + z_len]))
                 {
                     test = ROMData.getByte(z_idx + z_len);
-                    pass = test == ' ';
+                    pass = z_len > 1 && test == ' ';
 
-                    if(!pass && z_len > 1)
+                    if(!pass)
                     {
                         /* first byte of kanji */
                         int kanji_code = ((test & 0xFF) << 8)
