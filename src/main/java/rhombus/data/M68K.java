@@ -492,12 +492,12 @@ public class M68K {
 			idx += 2;
 			break;
 		case 6:		// (d8, An, Xn)
-			// In the brief extension word bits 14-12 hold the index register, bit 11 selects .L
-			// over .W, and the low byte is the displacement.
+			// In the brief extension word bits 15-12 hold the index register (bit 15 selects An),
+			// bit 11 selects .L over .W, and the low byte is the displacement.
 			extend = (short)getWord(idx, data);
 			ea.append(toSignedHex((byte)(extend & 0xffL))).append("(").append(regs[8 + reg]);
 			
-			ea.append(",").append(regs[(int)(extend >> 12) & 7])
+			ea.append(",").append(regs[(int)(extend >> 12) & 0xf])
 					.append((extend & 0x800L) != 0 ? ".L)" : ".W)");
 			idx += 2;
 			break;
