@@ -9,8 +9,8 @@ import java.nio.file.Files;
 import rhombus.data.ROMData;
 
 /**
- * Small ROMs for the tests: the reset vector points at 0x200, every other vector at an RTE at
- * 0x1FE, and every other byte is 0xFF as on a cartridge.
+ * Small ROMs for the tests: the reset vector points at an RTS at 0x200, every other vector at an
+ * RTE at 0x1FE, and every other byte is 0xFF as on a cartridge.
  */
 public class TestROM {
 	public static final int CODE = 0x200;
@@ -21,7 +21,7 @@ public class TestROM {
 		putLong(rom, 0, 0x00FFFE00);
 		putLong(rom, 4, CODE);
 		for (int v = 8; v < 0x100; v += 4) putLong(rom, v, CODE - 2);
-		put(rom, CODE - 2, 0x4E73);
+		put(rom, CODE - 2, 0x4E73, 0x4E75);
 		return rom;
 	}
 

@@ -23,7 +23,6 @@ class TextFinderTest {
 	@BeforeEach
 	void openROM() throws Exception {
 		byte[] rom = TestROM.blank(0x400);
-		TestROM.put(rom, 0x200, 0x4E73);
 		byte[] ascii = "Hello world. Press start button.\0".getBytes("US-ASCII");
 		System.arraycopy(ascii, 0, rom, 0x2aa, ascii.length);
 		TestROM.put(rom, 0x240, 0x2422, 0x2424, 0x2426, 0x2428, 0x00FF);
