@@ -34,8 +34,8 @@ class TilePanelInputHandle extends MouseAdapter implements KeyListener {
       // Integer division already floors to a tile index, e.g. x = 95 with 40-pixel tiles gives
       // column 2, so Math.round changes nothing.
       int row = Math.round(event.getY()/tpanel.getTileSize());
-      // Which event reports the popup trigger depends on the platform, so clicked, dragged and
-      // released all check it.
+      // Which event reports the popup trigger depends on the platform, so pressed, clicked,
+      // dragged and released all check it.
       if (event.isPopupTrigger() == false) {
          tpanel.moveCursor(col, row, shiftKey);
       } else {
@@ -62,6 +62,13 @@ class TilePanelInputHandle extends MouseAdapter implements KeyListener {
       }
    }
    
+   @Override
+   public void mousePressed(MouseEvent event) {
+      if (event.isPopupTrigger() == true) {
+         mouseReleased(event);
+      }
+   }
+
    @Override
    public void mouseReleased(MouseEvent event) {
       int col = Math.round(event.getX()/tpanel.getTileSize());

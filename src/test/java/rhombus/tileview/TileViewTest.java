@@ -53,6 +53,10 @@ class TileViewTest {
 		assertEquals(DType.DATA_BYTE, ROMMap.type_data[0x1020]);
 
 		TileEditorPanel editor = TestROM.find(view, TileEditorPanel.class, 0);
+		MouseEvent right = new MouseEvent(tiles, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 16 * size + 5, 1, true, MouseEvent.BUTTON3);
+		for (MouseListener l : tiles.getMouseListeners()) l.mousePressed(right);
+		assertEquals(0x1000, TileEditorPanel.sprites.get(editor.sprite_idx)[editor.sprite_row][editor.sprite_col]);
+
 		click(editor.paletteSelector, 5 * 20 + 5, 5);	// colour 5
 		click(editor.currentTile, 3 * TileEditorPanel.tile_size + 5, 2 * TileEditorPanel.tile_size + 5);
 		assertEquals((byte) 0xF5, ROMData.getByte(0x1000 + 2 * 4 + 1));
