@@ -2666,7 +2666,9 @@ public class M68KEmulator {
 				if (sub_pc == next) {
 					sub_pc = -1;
 				}
-				else sub_pc = next;
+				else {
+					sub_pc = next;
+				}
 			}
 			
 			// Only an RTS return restores the caller's C, V, Z, N and X. An RTE or RTR return
