@@ -37,24 +37,17 @@ public class TestROM {
 		put(rom, offset, value >>> 16, value);
 	}
 
-	public static File write(byte[] rom) throws IOException {
+	/** Writes the ROM and opens it as File > Open ROM does, with Rhombus's tabs built first. */
+	public static File open(byte[] rom) throws IOException {
+		java.util.Objects.requireNonNull(Rhombus.tabs);
 		File file = Files.createTempFile("rom", ".bin").toFile();
 		file.deleteOnExit();
 		Files.write(file.toPath(), rom);
+		ROMData.openROM(file);
 		return file;
 	}
 
-	/** Writes the ROM and opens it as File > Open ROM does, with Rhombus's tabs built first. */
-	public static File open(byte[] rom) throws IOException {
-		if (Rhombus.tabs.length > 0) {
-			File file = write(rom);
-			ROMData.openROM(file);
-			return file;
-		}
-		return null;
-	}
-
-	/** The nth component of the given type in a component tree, depth first, or null. */
+	/** The nth component of the given type in a component tree, level by level, or null. */
 	public static <T> T find(Container parent, Class<T> type, int nth) {
 		java.util.ArrayList<Container> todo = new java.util.ArrayList<>(java.util.List.of(parent));
 		while (!todo.isEmpty()) {
