@@ -121,12 +121,12 @@ public class TextTableModel implements TableModel
                 result = ROMMap.type_data[offset].toString();
                 break;
             case TEXT_COL:
-                int len = row.length-4;
-                // Text is split into dc.s lines of up to 32 bytes joined by ",\n"; the renderer
-                // counts those newlines for row height. For 40 bytes this gives one line of 32
-                // bytes, then one of 8.
-                result = String.format("dc.s '%s'", new String(row, 4, Math.min(32, len-1), encoder.getCharset()));
-                for(int z = 1; z < Math.ceil(len / 32)+1; z++)
+                int len = row.length-5;
+                // The string's bytes, without the byte that ended its run, are split into dc.s
+                // lines of up to 32 bytes joined by ",\n"; the renderer counts those newlines for
+                // row height. For 40 bytes this gives one line of 32 bytes, then one of 8.
+                result = String.format("dc.s '%s'", new String(row, 4, Math.min(32, len), encoder.getCharset()));
+                for(int z = 1; z < (len + 31) / 32; z++)
                 {
                     result += String.format(",\ndc.s '%s'", new String(row, 4+z*32, Math.min(32, len-32*z), encoder.getCharset()));
                 }
@@ -186,13 +186,14 @@ public class TextTableModel implements TableModel
         int rom_length = ROMData.getLength();
 
         ArrayList<byte[]> asciiList = new ArrayList<>();
-        // Each scan step advances past the examined run plus one byte, whether or not the run was
-        // kept.
-        for (int z_idx = 0, z_len; rom_length > z_idx; z_idx += z_len + 1)
+        // Each run counts the byte that ends it. The scan goes on right after a kept run, and one
+        // byte after a failed start, so every offset is tried.
+        boolean pass;
+        for (int z_idx = 0, z_len; rom_length > z_idx; z_idx += pass ? z_len : 1)
         {
             z_len = 0;
             int test = ROMData.getByte(z_idx) & 0xFF;
-            boolean pass = false;
+            pass = false;
 
             // ASCII strings must start with a letter and continue with letters, spaces or periods;
             // at least three such bytes are required.
@@ -210,7 +211,7 @@ public class TextTableModel implements TableModel
                     z_len++;
                     test = ROMData.getByte(z_idx + z_len);
                 }
-                pass = z_len >= 3;
+                pass = z_len++ >= 3;
             }
             else if(encoder == Encoding.JIS)
             {

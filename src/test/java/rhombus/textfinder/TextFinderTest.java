@@ -1,7 +1,6 @@
 package rhombus.textfinder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.Charset;
 
@@ -28,6 +27,11 @@ class TextFinderTest {
 		TestROM.put(rom, 0x240, 0x2422, 0x2424, 0x2426, 0x2428, 0x00FF);
 		byte[] sjis = "あいうえ\0".getBytes(Charset.forName("Shift_JIS"));
 		System.arraycopy(sjis, 0, rom, 0x260, sjis.length);
+		TestROM.put(rom, 0x280, 0xFF24, 0x2B24, 0x2D24, 0x2F24, 0x3100);
+		byte[] more = "Hey, you!\0Next string\0".getBytes("US-ASCII");
+		System.arraycopy(more, 0, rom, 0x300, more.length);
+		sjis = "スコアー\0".getBytes(Charset.forName("Shift_JIS"));
+		System.arraycopy(sjis, 0, rom, 0x361, sjis.length);
 		TestROM.open(rom);
 		finder = (TextFinder) Rhombus.tabs[3];
 		table = TestROM.find(finder, JTable.class, 0);
@@ -47,11 +51,25 @@ class TextFinderTest {
 	@Test
 	void asciiStringsAndTheirComments() {
 		int row = row(0x2aa);
-		assertTrue(table.getModel().getValueAt(row, TextTableModel.TEXT_COL).toString().startsWith("dc.s 'Hello world. Press start"));
+		assertEquals("dc.s 'Hello world. Press start button.'", table.getModel().getValueAt(row, TextTableModel.TEXT_COL));
 		ROMMap.comments[0x2aa] = "title";
 		assertEquals("title", table.getModel().getValueAt(row, TextTableModel.COMMENT_COL));
 		table.getModel().setValueAt("greeting", row, TextTableModel.COMMENT_COL);
 		assertEquals("greeting", ROMMap.comments[0x2aa]);
+	}
+
+	/**
+	 * Each run ends at one byte: the next string starts after it, a letters-only string keeps its
+	 * last letter (the 32-byte one at 0x2aa, one line, is checked above), and every offset is tried.
+	 */
+	@Test
+	void scanRules() {
+		assertEquals("dc.s 'Hey, you!'", table.getModel().getValueAt(row(0x300), TextTableModel.TEXT_COL));
+		assertEquals("dc.s 'Next string'", table.getModel().getValueAt(row(0x30a), TextTableModel.TEXT_COL));
+		encoding.setSelectedItem(TextTableModel.Encoding.JIS);
+		assertEquals("dc.s 'かきくけ'", table.getModel().getValueAt(row(0x281), TextTableModel.TEXT_COL));
+		encoding.setSelectedItem(TextTableModel.Encoding.SHIFT_JIS);
+		assertEquals("dc.s 'スコアー'", table.getModel().getValueAt(row(0x361), TextTableModel.TEXT_COL));
 	}
 
 	@Test
