@@ -30,6 +30,9 @@ class TextFinderTest {
 		TestROM.put(rom, 0x280, 0xFF24, 0x2B24, 0x2D24, 0x2F24, 0x3100);
 		byte[] more = "Hey, you!\0Next string\0".getBytes("US-ASCII");
 		System.arraycopy(more, 0, rom, 0x300, more.length);
+		// 15 bytes at 0x341 leave the next try at an even offset, and 0x361 is odd.
+		sjis = "ゲームオーバー\0".getBytes(Charset.forName("Shift_JIS"));
+		System.arraycopy(sjis, 0, rom, 0x341, sjis.length);
 		sjis = "スコアー\0".getBytes(Charset.forName("Shift_JIS"));
 		System.arraycopy(sjis, 0, rom, 0x361, sjis.length);
 		TestROM.open(rom);
