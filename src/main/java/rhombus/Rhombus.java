@@ -250,7 +250,7 @@ public class Rhombus {
 		helpMenu.add(new JMenuItem(new AbstractAction("About") {
 			public void actionPerformed(ActionEvent evt) { JOptionPane.showMessageDialog(window,
 					"Rhombus v "+PROGRAM_VER+" by Sam Quill\nFree for non-commercial use\nOtherwise contact for pricing\nTwitter: @example_user","About Rhombus",
-					JOptionPane.ERROR_MESSAGE,PRG_ICON); } }));
+					JOptionPane.INFORMATION_MESSAGE,PRG_ICON); } }));
 		menu.add(helpMenu);
 		window.pack();
 		int w = (int)window.getMinimumSize().getWidth();

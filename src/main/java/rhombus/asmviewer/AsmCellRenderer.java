@@ -317,8 +317,11 @@ public class AsmCellRenderer extends DefaultTableCellRenderer {
             // Set the collected tooltip text as HTML
             lbl.setToolTipText("<html>" + tooltip + "</html>");
 
-            // Apply the row height needed for this cell
-            table.setRowHeight(row, row_height);
+            // Column 5 measures the lines of every column and its own images, so it alone sets
+            // the row height, and only when that changes, since setting it repaints the table.
+            if (col == 5 && table.getRowHeight(row) != row_height) {
+                table.setRowHeight(row, row_height);
+            }
 
         } catch (Exception ex) {
             ex.printStackTrace();

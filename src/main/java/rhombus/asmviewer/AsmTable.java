@@ -154,17 +154,17 @@ public final class AsmTable extends JTable {
                 boolean can_edit = true;
                 int[] selected = new int[selected_rows.length];
                 // Sorting in place also changes selected_rows[0] to the lowest view row, which the
-                // convert actions use to scroll. The reverse walk fills selected with offsets from
-                // the last view row to the first.
+                // convert actions use to scroll. selected is filled with offsets from the first
+                // view row to the last.
                 Arrays.sort(selected_rows);
                 for(int srow = 0; srow < selected_rows.length; srow++) {
-                    int addr = Integer.parseInt(this.getValueAt(selected_rows[selected_rows.length - srow - 1], 1).toString().substring(2), 16);
+                    int addr = Integer.parseInt(this.getValueAt(selected_rows[srow], 1).toString().substring(2), 16);
                     ROMMap.DType type = ROMMap.type_data[addr];
                     // The strict bound ensures both the 32-byte tile window and the 16 two-byte
                     // palette entries fit inside type_data.
                     if(addr + 32 < ROMMap.type_data.length) {
                         boolean can_tile_addr = addr % 32 == 0;
-                        boolean can_pal_addr = addr % 1 == 0;
+                        boolean can_pal_addr = addr % 2 == 0;
                         if(can_pal_addr) {
                             // A palette needs 16 entries, each a valid palette code whose two
                             // bytes are still plain DATA_BYTE.

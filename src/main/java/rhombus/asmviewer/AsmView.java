@@ -175,7 +175,7 @@ public class AsmView extends ViewPanel {
 				{
 					show = !DType.isSupportiveByte(ROMMap.type_data[rownum+index]) &&
 							ROMData.isValidPaletteCode(rownum + index) && 
-								ROMMap.type_data[rownum] != DType.PALETTE;
+								ROMMap.type_data[rownum + index] != DType.PALETTE;
 					all_zeroes = all_zeroes && ROMData.getByte(rownum + index) == 0;
 				}
 			}

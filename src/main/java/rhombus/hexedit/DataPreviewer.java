@@ -231,7 +231,7 @@ public class DataPreviewer extends JPanel {
 				text.insert(0, prequel);
 			}
 		}
-		while (lines < COUNT_MAX && end < ROMData.getLength() && (ROMMap.type_data[end] == ROMMap.DType.M68K_MORE || ROMMap.type_data[end] == ROMMap.DType.M68K_OPCODE)) {
+		while (lines < COUNT_MAX && end + 1 < ROMData.getLength() && (ROMMap.type_data[end] == ROMMap.DType.M68K_MORE || ROMMap.type_data[end] == ROMMap.DType.M68K_OPCODE)) {
 			end++;
 			if (ROMMap.type_data[end] == ROMMap.DType.M68K_OPCODE) {
 				lines += get68KOffset(end, text, false, COUNT_MAX - lines);
@@ -267,7 +267,7 @@ public class DataPreviewer extends JPanel {
 			String comment_text=ROMMap.comments[offset];
 			comment_text = escapeHTML(comment_text);
 			int trim = 0;
-			while (trim > 0 && trim + 1 < comment_text.length() && (max_lines - lines) > ((label != null && label.length() > 0) ? 2 : 1)) {
+			while (trim >= 0 && trim + 1 < comment_text.length() && (max_lines - lines) > ((label != null && label.length() > 0) ? 2 : 1)) {
 				trim = comment_text.indexOf("\n", trim + 1);
 				lines++;
 			}

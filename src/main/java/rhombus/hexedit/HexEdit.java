@@ -160,10 +160,10 @@ public class HexEdit extends ViewPanel {
         
         hex_editor.scrollRectToVisible( 
         		new Rectangle(
-    		        newcol * Rhombus.fontWidth,
-    		        newrow * Rhombus.fontHeight,
-    		        Rhombus.fontHeight,
-    		        Rhombus.fontWidth
+    		        newX,
+    		        newY,
+    		        2 * Rhombus.fontWidth,
+    		        Rhombus.fontHeight
         		)
         );
         hex_editor.repaint();

@@ -23,7 +23,7 @@ class HexPanel extends JComponent {
                               SELECTFG  = Color.WHITE,
                               SELECTBG  = Color.BLUE;
     
-    public static final int paneWidth = 25 * Rhombus.fontWidth;
+    public static final int paneWidth = 36 * Rhombus.fontWidth;
     
     public HexPanel() {
         HexPanelInputHandle handler = new HexPanelInputHandle();
@@ -84,12 +84,13 @@ class HexPanel extends JComponent {
             area = gfx.getClipBounds();
 
             startrow = area.y / Rhombus.fontHeight;
-            // Starts two columns early and stops two past the clip so partly visible glyphs are
-            // drawn whole.
-            startcol = Math.max(0, ((area.x / Rhombus.fontWidth) - 2));
+            // The clip is in character cells, three to a byte, and the columns count nibbles.
+            // Starts at the byte two cells before the clip and stops two cells past it so partly
+            // visible glyphs are drawn whole.
+            startcol = Math.max(0, ((area.x / Rhombus.fontWidth) - 2)) / 3 * 2;
             
             stoprow = startrow + (area.height / Rhombus.fontHeight) + 2;
-            stopcol = startcol + (area.width / Rhombus.fontWidth) + 2;
+            stopcol = Math.min(charsPerLine, (((area.x + area.width) / Rhombus.fontWidth) + 2) / 3 * 2 + 2);
             
             // Nibble column to pixel is (col/2*3 + col%2) cells plus half a cell. Col 5 is byte
             // 2's low digit, 7 cells in.
@@ -137,9 +138,9 @@ class HexPanel extends JComponent {
             
             gfx.setFont(this.getFont());
             gfx.setColor(this.getBackground());
-            gfx.fillRect(startcol * Rhombus.fontWidth,
+            gfx.fillRect(startcol / 2 * 3 * Rhombus.fontWidth,
                         startrow * Rhombus.fontHeight,
-                        (stopcol - startcol + 1) * Rhombus.fontWidth,
+                        ((stopcol - startcol) / 2 * 3 + 1) * Rhombus.fontWidth,
                         (stoprow - startrow + 1) * Rhombus.fontHeight);
 
             while (row < stoprow && index < hex_data_len && line_length > 0) {
@@ -207,13 +208,13 @@ class HexPanel extends JComponent {
             }
             
             // back up type_data
-            while (index > 0 && ROMMap.type_data[start_data] == support_type) {
+            while (start_data > 0 && ROMMap.type_data[start_data] == support_type) {
                 // From a continuation byte this walks back and stops on the head, which the range
                 // then includes.
                 start_data--;
             }
             // extend 
-            while (index < ROMData.getLength() && ROMMap.type_data[end_data] == support_type) {
+            while (end_data < ROMData.getLength() && ROMMap.type_data[end_data] == support_type) {
                 end_data++;
             }
             

@@ -132,9 +132,12 @@ public class TextCellRenderer extends DefaultTableCellRenderer
                 lbl.setIcon(new ImageIcon(img));
             }
             lbl.setToolTipText("<html>"+tooltip + "</html>");
-            // Every rendered cell sets the height of its whole row, so the height is recomputed
-            // whenever cells repaint.
-            table.setRowHeight(row, row_height);
+            // The text cell measures both columns and its own image, so it alone sets the row
+            // height, and only when that changes, since setting it repaints the table.
+            if (col == TextTableModel.TEXT_COL && table.getRowHeight(row) != row_height)
+            {
+                table.setRowHeight(row, row_height);
+            }
         } catch(Exception ex) {
                 ex.printStackTrace();
         }

@@ -317,7 +317,7 @@ public class TextTableModel implements TableModel
             InputStream stream = getClass().getResourceAsStream("/rhombus/resources/jis0208.dat");
             if (stream != null) {
                 byte[] code = new byte[13758];
-                int length = stream.read(code);
+                int length = stream.readNBytes(code, 0, code.length);
                 for (int z = 0; z < length; z += 2)
                 {
                     // Masking removes the sign extension of the high byte.
@@ -342,7 +342,7 @@ public class TextTableModel implements TableModel
             InputStream stream = getClass().getResourceAsStream("/rhombus/resources/shift_jis.dat");
             if (stream != null) {
                 byte[] code = new byte[14884];
-                int length = stream.read(code);
+                int length = stream.readNBytes(code, 0, code.length);
                 for (int z = 0; z < length; z += 2)
                 {
                     add(((code[z]<<8) & 0xFF00) | (code[z+1] & 0xFF));

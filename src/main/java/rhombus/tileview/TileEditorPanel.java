@@ -65,7 +65,7 @@ public class TileEditorPanel extends JPanel implements TilePanel.EditWindow {
 			public void actionPerformed(ActionEvent evt) {
 				Integer sprite_init[][] = {{0,0,0,0},{0,0,0,0},{0,0,0,0},{0,0,0,0}};
 				sprites.add(sprite_init);
-				sprite_idx += 1;
+				sprite_idx = sprites.size() - 1;
 				sprite_idx_lbl.setText((sprite_idx + 1) + "/" + sprites.size());
 				del_sprite.setEnabled(true);
 				updateCurrentSprite();

@@ -250,13 +250,13 @@ class TilePanel extends JComponent {
    
    public final boolean isSelected(int col, int row) {
       boolean selected = false;
-      // The corner that comes first in row-major order is taken as the low corner of the
-      // rectangle. The else branch covers a selection whose moving end lies above, or left on the
-      // same row, of the anchor.
+      // The corner that comes first in row-major order gives the top row of the rectangle, and
+      // the columns run from the lower column of the two corners to the higher. The else branch
+      // covers a selection whose moving end lies above, or left on the same row, of the anchor.
       if (cur_row <= sel_row && !(cur_row == sel_row && cur_col > sel_col)) {
-         selected = col >= cur_col && row >= cur_row && col <= sel_col && row <= sel_row;
+         selected = col >= Math.min(cur_col, sel_col) && row >= cur_row && col <= Math.max(cur_col, sel_col) && row <= sel_row;
       } else {
-         selected = col <= cur_col && row <= cur_row && col >= sel_col && row >= sel_row;
+         selected = col <= Math.max(cur_col, sel_col) && row <= cur_row && col >= Math.min(cur_col, sel_col) && row >= sel_row;
       }
       return selected;
    }

@@ -13,9 +13,11 @@ import java.util.List;
 
 import javax.swing.Action;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
+import javax.swing.RepaintManager;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -86,6 +88,10 @@ class AsmViewTest {
 		select(0x200);
 		action("Copy Asm to clipboard").actionPerformed(null);
 		assertEquals("bsr.s  sub_0x000206", Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+		table.setRowSelectionInterval(table.convertRowIndexToView(0x200), table.convertRowIndexToView(0x202));
+		action("Copy Asm to clipboard").actionPerformed(null);
+		assertEquals(table.model.getValueAt(0x200, AsmTableModel.CODE_COL) + "\n" + table.model.getValueAt(0x202, AsmTableModel.CODE_COL),
+				Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
 		assertNull(action("Edit Indirect Jump"));
 		select(0x202);
 		assertNotNull(action("Edit Indirect Jump"));
@@ -140,5 +146,29 @@ class AsmViewTest {
 		Rhombus.asm_view.showTile(false);
 		cell = (JLabel) table.render.getTableCellRendererComponent(table, table.getValueAt(row, 5), false, false, row, 5);
 		assertNull(cell.getIcon());
+	}
+
+	/** The Code column sets the row's height to fit its tile; painting the row again repaints nothing. */
+	@Test
+	void rowHeight() {
+		Rhombus.asm_view.filter(AsmView.DEFAULT_FILTER);
+		int row = table.convertRowIndexToView(0x3E0);
+		int[] repaints = { 0 };
+		try {
+			for (int pass = 0; pass < 2; pass++) {
+				for (int col = 0; col < table.getColumnCount(); col++)
+					table.render.getTableCellRendererComponent(table, table.getValueAt(row, col), false, false, row, col);
+				assertEquals(Math.max(16, Rhombus.fontHeight), table.getRowHeight(row));
+				RepaintManager.setCurrentManager(new RepaintManager() {
+					@Override
+					public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+						if (c == table) repaints[0]++;
+					}
+				});
+			}
+		} finally {
+			RepaintManager.setCurrentManager(null);
+		}
+		assertEquals(0, repaints[0]);
 	}
 }

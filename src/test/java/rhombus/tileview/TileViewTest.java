@@ -1,6 +1,7 @@
 package rhombus.tileview;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
@@ -8,6 +9,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 
 import javax.swing.Action;
+import javax.swing.JButton;
 import javax.swing.JComponent;
 
 import org.junit.jupiter.api.Test;
@@ -56,9 +58,22 @@ class TileViewTest {
 		MouseEvent right = new MouseEvent(tiles, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 16 * size + 5, 1, true, MouseEvent.BUTTON3);
 		for (MouseListener l : tiles.getMouseListeners()) l.mousePressed(right);
 		assertEquals(0x1000, TileEditorPanel.sprites.get(editor.sprite_idx)[editor.sprite_row][editor.sprite_col]);
+		JButton prev = TestROM.find(editor, JButton.class, 0), add = TestROM.find(editor, JButton.class, 2);
+		add.doClick();
+		prev.doClick();
+		add.doClick();
+		assertEquals(TileEditorPanel.sprites.size() - 1, editor.sprite_idx);
 
 		click(editor.paletteSelector, 5 * 20 + 5, 5);	// colour 5
 		click(editor.currentTile, 3 * TileEditorPanel.tile_size + 5, 2 * TileEditorPanel.tile_size + 5);
 		assertEquals((byte) 0xF5, ROMData.getByte(0x1000 + 2 * 4 + 1));
+
+		KeyEvent up = new KeyEvent(tiles, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED);
+		for (KeyListener l : tiles.getKeyListeners()) l.keyReleased(up);
+		click(tiles, size + 5, 16 * size + 5);	// from column 1 down and left to column 0
+		press(tiles, KeyEvent.VK_SHIFT);
+		press(tiles, KeyEvent.VK_DOWN);
+		press(tiles, KeyEvent.VK_LEFT);
+		assertTrue(tiles.isSelected(0, 16) && tiles.isSelected(1, 17));
 	}
 }
