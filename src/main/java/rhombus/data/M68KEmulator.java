@@ -353,17 +353,17 @@ public class M68KEmulator {
 							break;
 						}
 						else if (sr_mode)	{							
-							ccr[CC_S] = ccr[CC_S] == CC.SET && (wext & SR_SUPER) != 0 ? CC.SET : ccr[CC_S];
-							ccr[CC_T] = ccr[CC_T] == CC.SET && (wext & SR_TRACE) != 0 ? CC.SET : ccr[CC_T];
+							ccr[CC_S] = (wext & SR_SUPER) == 0 ? CC.CLEAR : ccr[CC_S];
+							ccr[CC_T] = (wext & SR_TRACE) == 0 ? CC.CLEAR : ccr[CC_T];
 							
 							irl &= (wext >> 8) & 7;
 						}
 						
-						ccr[CC_X] = ccr[CC_X] == CC.SET && (wext & SR_XBIT) != 0 ? CC.SET : ccr[CC_X];
-						ccr[CC_N] = ccr[CC_N] == CC.SET && (wext & SR_NBIT) != 0 ? CC.SET : ccr[CC_N];
-						ccr[CC_Z] = ccr[CC_Z] == CC.SET && (wext & SR_ZBIT) != 0 ? CC.SET : ccr[CC_Z];
-						ccr[CC_V] = ccr[CC_V] == CC.SET && (wext & SR_VBIT) != 0 ? CC.SET : ccr[CC_V];
-						ccr[CC_C] = ccr[CC_C] == CC.SET && (wext & SR_CBIT) != 0 ? CC.SET : ccr[CC_C];
+						ccr[CC_X] = (wext & SR_XBIT) == 0 ? CC.CLEAR : ccr[CC_X];
+						ccr[CC_N] = (wext & SR_NBIT) == 0 ? CC.CLEAR : ccr[CC_N];
+						ccr[CC_Z] = (wext & SR_ZBIT) == 0 ? CC.CLEAR : ccr[CC_Z];
+						ccr[CC_V] = (wext & SR_VBIT) == 0 ? CC.CLEAR : ccr[CC_V];
+						ccr[CC_C] = (wext & SR_CBIT) == 0 ? CC.CLEAR : ccr[CC_C];
 						
 						break;
 					case 5: //eori
@@ -409,36 +409,36 @@ public class M68KEmulator {
 					
 					switch (reg_hi) {							
 					case 0: //ori
-						micromove(pc, index, ea_mode, reg_lo, regs, opmode, regs[reg_lo] | wext, ccr);
+						micromove(pc, index, ea_mode, reg_lo, regs, opmode, ea | wext, ccr);
 						
 						ccr[CC_V] = CC.CLEAR;
 						ccr[CC_C] = CC.CLEAR;
 						break;
 					case 1: //andi  
 						micromove(pc, index, ea_mode, reg_lo, regs, opmode, 
-								regs[reg_lo] & wext, ccr);
+								ea & wext, ccr);
 						
 						ccr[CC_V] = CC.CLEAR;
 						ccr[CC_C] = CC.CLEAR;
 						break;
 					case 2: //subi
 						micromove(pc, index, ea_mode, reg_lo, regs, opmode, 
-								microsub(opmode, wext, regs[reg_lo], ccr), ccr);
+								microsub(opmode, wext, ea, ccr), ccr);
 
 						ccr[CC_X] = ccr[CC_C];
 						break;
 					case 3: //addi
-						result 	= microadd(opmode, wext, regs[reg_lo], ccr);
+						result 	= microadd(opmode, wext, ea, ccr);
 						micromove(pc, index, ea_mode, reg_lo, regs, opmode, result, ccr);
 						break;
 					case 5: //eori						
-						micromove(pc, index, ea_mode, reg_lo, regs, opmode, regs[reg_lo] ^ wext, ccr);
+						micromove(pc, index, ea_mode, reg_lo, regs, opmode, ea ^ wext, ccr);
 						
 						ccr[CC_V] = CC.CLEAR;
 						ccr[CC_C] = CC.CLEAR;
 						break;
 					case 6: //cmpi
-						result = microsub(opmode, wext, regs[reg_lo], ccr);
+						result = microsub(opmode, wext, ea, ccr);
 						break;
 					default: //illegal inst		
 						break;						
@@ -493,7 +493,7 @@ public class M68KEmulator {
 				ea = M68KIO.getEA(pc, index, ea_mode, reg_lo, regs, ea_mode == DN_MODE ? 4 : 1);
 				
 				if (ea != REG_INVALID) {
-					ccr[CC_Z] = (ea & test) != 0 ? CC.SET : CC.CLEAR;
+					ccr[CC_Z] = (ea & test) == 0 ? CC.SET : CC.CLEAR;
 					switch (opmode) {
 					case 4: //btst
 					case 0: break;
@@ -501,7 +501,7 @@ public class M68KEmulator {
 						ea = ea ^ test;
 						break;
 					case 6: //bclr
-						ea = ccr[CC_Z] == CC.SET ? ea ^ test : ea;
+						ea = ccr[CC_Z] == CC.CLEAR ? ea ^ test : ea;
 						break;
 					case 7: //bset
 						ea = ea | test;					
@@ -752,7 +752,7 @@ public class M68KEmulator {
 									micromove(pc, index, DN_MODE, reg_lo, regs, 2, 0xffffffffffff0000l | (regs[reg_lo] & 0x0ffff), ccr);
 								}
 								else {
-									micromove(pc, index, DN_MODE, reg_lo, regs, 1, (regs[reg_lo] & 0x0ffff), ccr);
+									micromove(pc, index, DN_MODE, reg_lo, regs, 2, (regs[reg_lo] & 0x0ffff), ccr);
 								}
 								break;
 							}
@@ -1334,7 +1334,7 @@ public class M68KEmulator {
 						ccr[CC_C] = CC.UNDEF;
 					}
 					
-					micromove(pc, index, DN_MODE, reg_lo, regs, opmode, ea, ccr);
+					micromove(pc, index, DN_MODE, reg_hi, regs, opmode, ea, ccr);
 				}
 				else if (ea_mode == AN_MODE) { //addx/subx -(an)
 					ea = REG_INVALID;
@@ -1583,8 +1583,9 @@ public class M68KEmulator {
 							ccr[CC_V] = CC.SET;
 						}
 						else {
-							ea = (div << 16) | (rem & 0x0FFFFl);
-							micromove(pc, index, DN_MODE, reg_hi, regs, opmode, ea, ccr);
+							// The remainder goes in the upper word and the quotient in the lower.
+							ea = (rem << 16) & 0xFFFF0000l | (div & 0x0FFFFl);
+							micromove(pc, index, DN_MODE, reg_hi, regs, 2, ea, ccr);
 							
 							ccr[CC_V] = CC.CLEAR;
 						}					
@@ -1594,14 +1595,14 @@ public class M68KEmulator {
 							// 16 x 16 bit unsigned product: 0xFFFF * 0xFFFF = 0xFFFE0001.
 							long result = ((source & 0xffff) * (dest & 0xffff));
 										
-							micromove(pc, index, DN_MODE, reg_hi, regs, opmode, result & 0xffffffffl, ccr);
+							micromove(pc, index, DN_MODE, reg_hi, regs, 2, result & 0xffffffffl, ccr);
 													
 							ccr[CC_V] = result > 0xffffffffl ? CC.SET : CC.CLEAR;
 						}
 						else {
 							int result = (short)source * (short)dest;
 							
-							micromove(pc, index, DN_MODE, reg_hi, regs, opmode, result, ccr);
+							micromove(pc, index, DN_MODE, reg_hi, regs, 2, result, ccr);
 							ccr[CC_V] = Math.abs(result) > Math.abs(result) ? CC.SET : CC.CLEAR;
 						}						
 					}					
@@ -2154,7 +2155,7 @@ public class M68KEmulator {
 			boolean dmsb = (dest & neg_bit) != 0;
 			
 			ccr[CC_N] = rmsb ? CC.SET : CC.CLEAR;
-			ccr[CC_Z] = (result) == 0 ? CC.SET : CC.CLEAR;
+			ccr[CC_Z] = (result & size_mask) == 0 ? CC.SET : CC.CLEAR;
 			// V is set when both operands share a sign and the result has the other sign: byte
 			// 0x7F + 0x01 = 0x80 sets V.
 			ccr[CC_V] = (smsb && dmsb && !rmsb) || (!smsb && !dmsb && rmsb) ? CC.SET : CC.CLEAR;
@@ -2196,7 +2197,7 @@ public class M68KEmulator {
 			// V is set when the operand signs differ and the result takes the source's sign: byte
 			// 0x80 - 0x01 = 0x7F sets V.
 			ccr[CC_V] = rmsb == smsb && smsb != dmsb ? CC.SET : CC.CLEAR;
-			ccr[CC_C] = (!smsb && dmsb && !rmsb) || (smsb && !dmsb && rmsb) ? CC.SET : CC.CLEAR;
+			ccr[CC_C] = (smsb && !dmsb) || (rmsb && !dmsb) || (smsb && rmsb) ? CC.SET : CC.CLEAR;
 		} else {
 			ccr[CC_N] = CC.UNDEF;
 			ccr[CC_Z] = CC.UNDEF;
@@ -2214,7 +2215,7 @@ public class M68KEmulator {
 		
 		// The size code comes from opmode & 3: 0 byte, 1 word, 2 long. A Dn or An destination is
 		// read first so a byte or word store can merge into its upper bits. If its current value
-		// is unknown, the whole register is written.
+		// is unknown, the whole register is written. An unknown value makes the register unknown.
 		int size = 1;
 		long result = REG_INVALID;
 		
@@ -2225,17 +2226,18 @@ public class M68KEmulator {
 		}
 		
 		// Only register destinations are read back; memory destinations start unknown and are
-		// written at size 4.
+		// written at the operand size.
 		if (ea_mode < 2) {
 			result = M68KIO.getEA(pc, index, ea_mode, reg, regs, size); //TODO: is a redundant operation?
 		}
-		//an unknown destination is written whole
-		if (result == REG_INVALID) {
+		//an unknown register destination is written whole
+		if (result == REG_INVALID && ea_mode < 2) {
 			size = 4;
 		}
 
 		if (to_store == REG_INVALID) {
 			if (DEBUG) System.out.println("INVALID MOVE");
+			result = REG_INVALID;
 		} else {
 			switch (opmode & 3) {
 			case 0: 

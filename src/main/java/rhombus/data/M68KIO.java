@@ -198,12 +198,13 @@ public class M68KIO {
 			case 6: { // (d8,SP, Rn)
 
 				extend = ROMData.getWord (index);
-				reg_ext = extend >> 12 & 7;
+				// Bit 15 selects an address register (index 8 to 15), as in the PC form below.
+				reg_ext = (((extend & 0x8000) != 0) ? 8 : 0) + ((extend >> 12) & 7);
 				if (regs[8 + reg_lo] != Long.MAX_VALUE && regs [reg_ext] != Long.MAX_VALUE) {
 
 					// Bit 11 picks a long index register; otherwise its low word is sign-extended,
-					// so 0x0001FFFF adds -1.
-					addr = regs[8 + reg_lo] + (extend & 0xFF) +
+					// so 0x0001FFFF adds -1. The 8-bit displacement is signed too.
+					addr = regs[8 + reg_lo] + (byte) extend +
 						(((extend & 0x0800) != 0) ?
 							(int) regs [reg_ext] :
 							(int)(short)(int) regs [reg_ext] // sign extend
@@ -234,7 +235,7 @@ public class M68KIO {
 						reg_ext = (((extend & 0x8000) != 0) ? 8 : 0) + ((extend >> 12) & 7); // 15th bit
 						if (regs [reg_ext] != Long.MAX_VALUE) {
 
-							addr = pc + (extend & 0xFF) +
+							addr = pc + (byte) extend +
 								(((extend & 0x0800) != 0) ?
 									(int) regs [reg_ext] :
 									(int)(short)(int) regs [reg_ext] // sign extend
@@ -270,7 +271,8 @@ public class M68KIO {
 	/**
 	 * Loads registers from a MOVEM mask, where bit 0 is D0 through bit 15 is A7, advancing 4 or 2
 	 * bytes for each set bit. An address outside the ROM still advances but leaves its register
-	 * unchanged. Mask 0x0103 as longs loads D0, D1 and A0 and returns address + 12.
+	 * unchanged. Mask 0x0103 as longs loads D0, D1 and A0 and returns address + 12. An unknown
+	 * address makes the registers unknown and is returned unknown.
 	 */
 	public static final long regAddress (long pc, long address, int reg_mask, long[] regs, boolean longword) {
 
@@ -310,7 +312,6 @@ public class M68KIO {
 				if ((reg_mask & 1) != 0) {
 
 					regs [z] = Long.MAX_VALUE;
-					address += (longword ? 4 : 2);
 				}
 
 				reg_mask >>= 1;
