@@ -238,8 +238,9 @@ public class M68KAnalyzer {
 
 						branch (false, offset, jump, op_hibyte, op_lobyte, code_block);
 
-						if (op_hibyte == 0x60 && jump != offset) { // only count it as a jump if it moved the PC somewhere
-							// unconditional branch, so continue parsing at the destination
+						if (op_hibyte == 0x60) {
+							// unconditional branch, so continue parsing at the destination; a branch
+							// to itself ends the walk there
 							next = jump;
 						}
 
@@ -302,7 +303,7 @@ public class M68KAnalyzer {
 		} else if (
 			!follow_bra && (
 				op_hibyte == 0x60  || // unconditional branch
-				(op_hibyte == 0x4E && (((short) op_lobyte & 0xC0) == 0x80)) // JSR
+				(op_hibyte == 0x4E && (((short) op_lobyte & 0xC0) == 0xC0)) // JMP
 			)) {
 			ROMMap.autoLabel (jump, "jump", null); // add auto-label for jump if no label exists yet
 		} else {

@@ -210,8 +210,8 @@ public class M68KErrorCorrect
 					{
 						// ea_mode 0 is the register form. Otherwise both operands use -(An)
 						// predecrement.
-						readEA(reg_mod, ea_mode == 0 ? 0 : ADEC_MODE, reg_hi, 1);
-						setEA(reg_mod, ea_mode == 0 ? 0 : ADEC_MODE, reg_lo, 1);
+						readEA(reg_mod, ea_mode == 0 ? 0 : ADEC_MODE, reg_lo, 1);
+						setEA(reg_mod, ea_mode == 0 ? 0 : ADEC_MODE, reg_hi, 1);
 						cc_mod[CC_X] = cc_mod[CC_N] = cc_mod[CC_Z] = cc_mod[CC_V] = cc_mod[CC_C] = true;
 					}
 					else 
@@ -221,6 +221,7 @@ public class M68KErrorCorrect
 							readEA(reg_mod, ea_mode, reg_lo, 2);
 							setEA(reg_mod, 0, reg_hi, 2);
 							cc_mod[CC_N] = cc_mod[CC_Z] = cc_mod[CC_V] = cc_mod[CC_C] = true;
+							pc += M68KIO.eaIdx(ea_mode, reg_lo, 2);
 						}
 						//EXG
 						else if ((block == 0xC) && (opmode > 4) && (ea_mode < 2))
@@ -298,6 +299,7 @@ public class M68KErrorCorrect
 								long result = Long.MAX_VALUE;
 
 								setEA(reg_mod, ea_mode, reg_lo, (ea_mode == 0 && opmode > 4) ? 4 : 1);
+								pc += M68KIO.eaIdx(ea_mode, reg_lo, size);
 								//update extend when executing ADDI or SUBI
 								if(reg_hi == 0x2 || reg_hi == 0x3) {
 									cc_mod[CC_X] = true;
@@ -364,6 +366,7 @@ public class M68KErrorCorrect
 					{//CHK
 						readEA(reg_mod, 0, reg_hi, 2);
 						readEA(reg_mod, ea_mode, reg_lo, 2);
+						pc += M68KIO.eaIdx(ea_mode, reg_lo, 2);
 						cc_mod[CC_N] = cc_mod[CC_Z] = cc_mod[CC_V] = cc_mod[CC_C] = true;
 						// The check may trap, so the CHK handler is walked as well.
 						exception(EXVEC_CHK, reg_mod, cc_mod, parsed);
@@ -390,6 +393,7 @@ public class M68KErrorCorrect
 						if(reg_hi < 4) {
 							if((opmode & 0x3) != 3) {
 								setEA(reg_mod, ea_mode, reg_lo, size);
+								pc += M68KIO.eaIdx(ea_mode, reg_lo, size);
 
 								// Even reg_hi values in this group also change X.
 								if((reg_hi & 1) == 0) { 
@@ -404,11 +408,11 @@ public class M68KErrorCorrect
 										setEA(reg_mod, ea_mode, reg_lo, 2);
 										pc += M68KIO.eaIdx(ea_mode, reg_lo, 2);
 										break;
-									// Falls through to case 3, which holds the shared read, flag
-									// marking and extension skip.
-									case 2:
-										cc_mod[CC_S] = cc_mod[CC_T] = true;
+									// MOVE to SR falls through to case 2 (MOVE to CCR), which holds
+									// the shared read, flag marking and extension skip.
 									case 3:
+										cc_mod[CC_S] = cc_mod[CC_T] = true;
+									case 2:
 										readEA(reg_mod, ea_mode, reg_lo, 2);
 										cc_mod[CC_X] = cc_mod[CC_N] = cc_mod[CC_Z] = cc_mod[CC_V] = cc_mod[CC_C] = true;
 										pc += M68KIO.eaIdx(ea_mode, reg_lo, 2);
@@ -633,7 +637,7 @@ public class M68KErrorCorrect
                                             pc += 4;
                                             break;
                                         case 2: //(d16,PC)
-                                            jump = pc + ROMData.getWord(pc) + 2;
+                                            jump = pc + ROMData.getWord(pc);
                                             pc += 2;
                                             break;	
                                         default:
@@ -702,9 +706,10 @@ public class M68KErrorCorrect
 							branchsr(jump, reg_mod, cc_mod, parsed);
 						} else {
 							//forward branch: walk the fall-through path up to the target, then continue at the target
+							final boolean jump_parsed = parsed[(int)jump];
 							parsed[(int)jump] = true;
 							branchsr(pc, reg_mod, cc_mod, parsed);
-							parsed[(int)jump] = false;
+							parsed[(int)jump] = jump_parsed;
 							pc = jump;
 						}
 					}
@@ -805,7 +810,7 @@ public class M68KErrorCorrect
 						setEA(reg_mod, ea_mode, reg_lo, 2);
 						pc += M68KIO.eaIdx(ea_mode, reg_lo, 2);
 					}
-					else if(ea_mode >= 4) {
+					else {
 						setEA(reg_mod, 0, reg_lo, size);
 					}
 
@@ -837,8 +842,8 @@ public class M68KErrorCorrect
 					if((opmode & 3) != 3 && opmode >= 4) {
 						if(ea_mode == 0)
 						{
-							readEA(reg_mod, 0, reg_hi, size);
-							setEA(reg_mod, 0, reg_lo, size);
+							readEA(reg_mod, 0, reg_lo, size);
+							setEA(reg_mod, 0, reg_hi, size);
 						}
 						else if(ea_mode == 1)
 						{

@@ -40,6 +40,7 @@ public class ROMData
 				ROMMap.comments = new String[array_length];
 				
 				bytes_read = stream.read(byte_data);
+				stream.close();
 				// orig_rom keeps the bytes as loaded. openIPS restores from it and saveIPS diffs
 				// against it.
 				System.arraycopy(byte_data, 0, orig_rom, 0, bytes_read);
@@ -308,7 +309,8 @@ public class ROMData
 						stream.write(offset & 0xFF);
 						
 						// We get the length for the patch and check if it would benefit from RLE
-						while (stop_offset < byte_data.length && byte_data[stop_offset] != orig_rom[stop_offset] && (rle <= 3 || byte_data[offset] == byte_data[stop_offset]))
+						// A record holds at most 0xFFFF bytes, the most its 16-bit length or count can say.
+						while (stop_offset < byte_data.length && stop_offset - offset < 0xFFFF && byte_data[stop_offset] != orig_rom[stop_offset] && (rle <= 3 || byte_data[offset] == byte_data[stop_offset]))
 						{
 							if (byte_data[offset] != byte_data[stop_offset])
 								rle = -1;

@@ -161,7 +161,7 @@ public class ROMMap {
                         case 0x31:
                             // Don't allow a loop to exceed end of file
                             rle_length =
-                                Math.min(type_data.length - 0x1f, addr
+                                Math.min(type_data.length - 0x20, addr
                                     + (1 + (stream.read() & 0xff)) * 0x20);
                             
                             for (int q = addr; q <= rle_length; q += 0x20) {
@@ -177,7 +177,7 @@ public class ROMMap {
                         case 0x32:
                             // Don't allow a loop to exceed end of file
                             rle_length =
-                                Math.min(type_data.length - 0x1f, addr
+                                Math.min(type_data.length - 0x20, addr
                                     + ((stream.read() << 8 | stream.read()) + 0x101)
                                     * 0x20);
 
@@ -336,7 +336,7 @@ public class ROMMap {
                 rle_len = 0;
 
                 // Write pattern indexes to file.
-                for (int offset = 0; offset < type_data.length; offset += 0x20) {
+                for (int offset = 0; offset < type_data.length; offset++) {
                     if (type_data[offset] == DType.GFX_TILE) {
                         if (offset + 0x20 < type_data.length
                                 && type_data[offset + 0x20] == DType.GFX_TILE) {
@@ -522,8 +522,11 @@ public class ROMMap {
         } else if (label_txt.trim().equals("")
                    && ! M68KAnalyzer.entry_points.containsDest(offset)) {
 
-            // An empty name removes the label only when the offset is not a flow destination.
-            labels.remove(offset);
+            // An empty name removes the label only when the offset is not a flow destination, and
+            // frees the name for reuse.
+            String old_lbl = labels.remove(offset);
+            auto_labels.remove(old_lbl);
+            unique_labels.remove(old_lbl);
         }
     }
 

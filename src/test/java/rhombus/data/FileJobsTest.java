@@ -57,6 +57,21 @@ class FileJobsTest {
 		assertEquals((byte) 0xFF, ROMData.getByte(0x300));
 	}
 
+	/** Changes longer than one record's 0xFFFF bytes, both differing and equal bytes. */
+	@Test
+	void longIPSRecords() throws Exception {
+		File rom_file = TestROM.open(TestROM.blank(0x31000));
+		for (int q = 0x10000; q < 0x20008; q++) ROMData.setByte(q, (byte) (q & 1));
+		for (int q = 0x20010; q < 0x30014; q++) ROMData.setByte(q, (byte) 0);
+		byte[] edited = new byte[0x31000];
+		for (int q = 0; q < edited.length; q++) edited[q] = ROMData.getByte(q);
+		File ips = dir.resolve("long.ips").toFile();
+		ROMData.saveIPS(null, ips);
+		ROMData.openROM(rom_file);
+		ROMData.openIPS(ips);
+		for (int q = 0; q < edited.length; q++) assertEquals(edited[q], ROMData.getByte(q), Integer.toHexString(q));
+	}
+
 	@Test
 	void saveROM() throws Exception {
 		TestROM.open(rom());

@@ -3,6 +3,7 @@ package rhombus.data;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -29,10 +30,10 @@ class MapFileTest {
 		File rom_file = TestROM.open(rom());
 		for (int pal = 0x3000; pal < 0x3060; pal += 0x20) ROMMap.toPalette(pal);
 		ROMMap.toPalette(0x3100);
-		int[][] runs = { { 0x3200, 1 }, { 0x3300, 3 }, { 0x800, 300 } };
+		int[][] runs = { { 0x3200, 1 }, { 0x3300, 3 }, { 0x800, 300 }, { 0x3401, 2 } };
 		for (int[] run : runs)
 			for (int q = run[0]; q < run[0] + run[1] * 0x20; q++)
-				ROMMap.type_data[q] = q % 0x20 == 0 ? DType.GFX_TILE : DType.GFX_MORE;
+				ROMMap.type_data[q] = (q - run[0]) % 0x20 == 0 ? DType.GFX_TILE : DType.GFX_MORE;
 		ROMMap.comments[0x3800] = "player sprite";
 		ROMMap.userLabel(0x206, "first_sub");
 		ROMMap.ajump_dest.put(0x202, "0x20A");
@@ -63,5 +64,15 @@ class MapFileTest {
 		ROMMap.openMap(map);
 		ROMMap.openMap(map);
 		assertEquals("first_sub", ROMMap.getLabel(0x206));
+	}
+
+	@Test
+	void aTileRunPastTheEndStopsAtTheLastWholeTile() throws Exception {
+		TestROM.open(rom());
+		File map = dir.resolve("long.map").toFile();
+		Files.write(map.toPath(), new byte[] { 0x31, 0, 0x3F, 0x61, 5 });	// 7 tiles from 0x3F61
+		ROMMap.openMap(map);
+		assertEquals(DType.GFX_TILE, ROMMap.type_data[0x3FC1]);
+		assertEquals(DType.DATA_BYTE, ROMMap.type_data[0x3FE1]);
 	}
 }

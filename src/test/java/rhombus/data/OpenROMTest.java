@@ -32,6 +32,7 @@ class OpenROMTest {
 			assertEquals(row[2], model.getValueAt(offset, AsmTableModel.CODE_COL), row[0]);
 		}
 		assertEquals("-", model.getValueAt(0x206, AsmTableModel.TYPE_COL));
+		assertEquals("Byte", model.getValueAt(0x20c, AsmTableModel.TYPE_COL));	// after bra.s *
 		assertEquals("Byte", model.getValueAt(0x20e, AsmTableModel.TYPE_COL));
 	}
 }
