@@ -297,27 +297,27 @@ public class M68KEmulator {
 						if (ea != REG_INVALID) {
 							switch(reg_hi) {
 								case 0x0: // ORI
-									M68KEmulator.micromove(pc, index, ea_mode, reg_lo, regs, opmode, regs[reg_lo] | wext, ccr);
+									M68KEmulator.micromove(pc, index, ea_mode, reg_lo, regs, opmode, ea | wext, ccr);
 									ccr[CC_V] = CC.CLEAR; ccr[CC_C] = CC.CLEAR;
 									break;
 								case 0x1: // ANDI
-									M68KEmulator.micromove(pc, index, ea_mode, reg_lo, regs, opmode, regs[reg_lo] & wext, ccr);
+									M68KEmulator.micromove(pc, index, ea_mode, reg_lo, regs, opmode, ea & wext, ccr);
 									ccr[CC_V] = CC.CLEAR; ccr[CC_C] = CC.CLEAR;
 									break;
 								case 0x2: // SUBI
-									M68KEmulator.micromove(pc, index, ea_mode, reg_lo, regs, opmode, microsub(opmode, wext, regs[reg_lo], ccr), ccr);
+									M68KEmulator.micromove(pc, index, ea_mode, reg_lo, regs, opmode, microsub(opmode, wext, ea, ccr), ccr);
 									// microsub leaves X alone, so X is copied from C here.
 									ccr[CC_X] = ccr[CC_C];
 									break;
 								case 0x3: // ADDI
-									M68KEmulator.micromove(pc, index, ea_mode, reg_lo, regs, opmode, microadd(opmode, wext, regs[reg_lo], ccr), ccr);
+									M68KEmulator.micromove(pc, index, ea_mode, reg_lo, regs, opmode, microadd(opmode, wext, ea, ccr), ccr);
 									break;
 								case 0x5: // EORI
-									M68KEmulator.micromove(pc, index, ea_mode, reg_lo, regs, opmode, regs[reg_lo] ^ wext, ccr);
+									M68KEmulator.micromove(pc, index, ea_mode, reg_lo, regs, opmode, ea ^ wext, ccr);
 									ccr[CC_V] = CC.CLEAR; ccr[CC_C] = CC.CLEAR;
 									break;
 								case 0x6: // CMPI
-									M68KEmulator.microsub(opmode, wext, regs[reg_lo], ccr); // flags only, see SUBI
+									M68KEmulator.microsub(opmode, wext, ea, ccr); // flags only, see SUBI
 									break;
 								case 0x7: // MOVES/68020+
 									break;
@@ -339,7 +339,7 @@ public class M68KEmulator {
 				} else {
 					// With the bit-number register unknown, every form except opmode 0 changes the
 					// target, so the target becomes unknown.
-					if (opmode < 0x4 && regs[reg_hi] == REG_INVALID) { // bit operations with the register value invalid
+					if (opmode >= 0x4 && regs[reg_hi] == REG_INVALID) { // bit operations with the register value invalid
 						if (opmode > 0) M68KIO.setEA(pc, index, ea_mode, reg_lo, REG_INVALID, regs, 1);
 						// Consistency check: if a Dn or An target is still known after being
 						// invalidated, its value is printed and the process ends.
@@ -357,10 +357,10 @@ public class M68KEmulator {
 						// A data register is operated on as a long, a memory operand as a byte.
 						ea = M68KIO.getEA(pc, index, ea_mode, reg_lo, regs, (ea_mode == 0 ? 4 : 1));
 						if (ea != REG_INVALID) {
-							ccr[CC_Z] = ((ea & test) != 0 ? CC.SET : CC.CLEAR);
+							ccr[CC_Z] = ((ea & test) == 0 ? CC.SET : CC.CLEAR);
 							switch(opmode) {
 								case 0x5: ea = ea ^ test; break; // BCHG
-								case 0x6: ea = (ccr[CC_Z] == CC.SET ? ea ^ test : ea); break; // BCLR
+								case 0x6: ea = (ccr[CC_Z] == CC.CLEAR ? ea ^ test : ea); break; // BCLR
 								case 0x7: ea = ea | test; break; // BSET
 							}
 						} else {
@@ -455,7 +455,7 @@ public class M68KEmulator {
 								case 0x1: // treated as illegal
 									exception(pc, IRQ_INVOP, EXVEC_INVOP, regs, mem, ccr, irl);
 									break;
-								case 0x2: // load SR from EA (supervisor only)
+								case 0x3: // load SR from EA (supervisor only)
 									if (ccr[CC_S] != CC.SET) {
 										exception(pc, IRQ_PRIV, EXVEC_PRIV, regs, mem, ccr, irl);
 									} else {
@@ -479,8 +479,8 @@ public class M68KEmulator {
 										}
 										index += M68KIO.eaIdx(ea_mode, reg_lo, 2);
 									}
-									// falls through: the CCR is loaded from the EA as well
-								case 0x3: // load CCR from EA
+									break;
+								case 0x2: // load CCR from EA
 									long value = M68KIO.getEA(pc, index, ea_mode, reg_lo, regs, 2);
 									if (value != REG_INVALID) {
 										ccr[CC_X] = ((value & 0x10) != 0 ? CC.SET : CC.CLEAR);
@@ -512,7 +512,7 @@ public class M68KEmulator {
 									// the low word; the store is word sized, so the upper word is
 									// kept.
 									case 2: if ((regs[reg_lo] & 0x80) != 0) { M68KEmulator.micromove(pc, index, 0, reg_lo, regs, 1, 0xFFFFFFFFFFFFFF00L | (regs[reg_lo] & 0xFF), ccr); } else M68KEmulator.micromove(pc, index, 0, reg_lo, regs, 1, regs[reg_lo] & 0xFF, ccr); break;
-									case 3: if ((regs[reg_lo] & 0x8000) != 0) { M68KEmulator.micromove(pc, index, 0, reg_lo, regs, 2, 0xFFFFFFFFFFFF0000L | (regs[reg_lo] & 0xFFFF), ccr); } else M68KEmulator.micromove(pc, index, 0, reg_lo, regs, 1, regs[reg_lo] & 0xFFFF, ccr); break;
+									case 3: if ((regs[reg_lo] & 0x8000) != 0) { M68KEmulator.micromove(pc, index, 0, reg_lo, regs, 2, 0xFFFFFFFFFFFF0000L | (regs[reg_lo] & 0xFFFF), ccr); } else M68KEmulator.micromove(pc, index, 0, reg_lo, regs, 2, regs[reg_lo] & 0xFFFF, ccr); break;
 								}
 							} 
 							ccr[CC_V] = CC.CLEAR; ccr[CC_C] = CC.CLEAR;
@@ -675,6 +675,8 @@ public class M68KEmulator {
 										index += 2;
 										break;
 									case 0x3: // UNLK
+										// A7 takes An first, and An is then popped from it.
+										M68KIO.setEA(pc, index, 1, 7, M68KIO.getEA(pc, index, 1, reg_lo, regs, 4), regs, 4);
 										ea = M68KIO.getEA(pc, index, 3, 7, regs, 4);
 										M68KIO.setEA(pc, index, 1, reg_lo, ea, regs, 4);
 										break;
@@ -871,11 +873,11 @@ public class M68KEmulator {
 							if (!dir) { // unsigned
 								// MULU uses the low words: 0xFFFF * 0xFFFF = 0xFFFE0001.
 								final long result = (source & 0xFFFF) * (dest & 0xFFFF);
-								M68KEmulator.micromove(pc, index, 0, reg_hi, regs, opmode, result & 0xFFFFFFFFL, ccr);
+								M68KEmulator.micromove(pc, index, 0, reg_hi, regs, 2, result & 0xFFFFFFFFL, ccr);
 								ccr[CC_V] = (result > 0xFFFFFFFFL ? CC.SET : CC.CLEAR);
 							} else { // signed
 								final int result = (short)((int)source) * (short)((int)dest);
-								M68KEmulator.micromove(pc, index, 0, reg_hi, regs, opmode, result, ccr);
+								M68KEmulator.micromove(pc, index, 0, reg_hi, regs, 2, result, ccr);
 								ccr[CC_V] = (Math.abs(result) > Math.abs(result) ? CC.SET : CC.CLEAR);
 							}
 						} else { // DIV
@@ -889,8 +891,9 @@ public class M68KEmulator {
 								rem = (int)dest % (short)((int)source);
 							}
 							if (div <= 0xFFFF) {
-								ea = ((div << 16) | (rem & 0xFFFF));
-								M68KEmulator.micromove(pc, index, 0, reg_hi, regs, opmode, ea, ccr);
+								// The remainder goes in the upper word and the quotient in the lower.
+								ea = (((rem & 0xFFFF) << 16) | (div & 0xFFFF));
+								M68KEmulator.micromove(pc, index, 0, reg_hi, regs, 2, ea, ccr);
 								ccr[CC_V] = CC.CLEAR;
 							} else { // overflow, the register is left unchanged
 								ccr[CC_N] = CC.UNDEF; ccr[CC_Z] = CC.UNDEF; ccr[CC_V] = CC.SET;
@@ -960,7 +963,7 @@ public class M68KEmulator {
 						} else {
 							ccr[CC_X] = CC.UNDEF; ccr[CC_N] = CC.UNDEF; ccr[CC_Z] = CC.UNDEF; ccr[CC_V] = CC.UNDEF; ccr[CC_C] = CC.UNDEF;
 						}
-						M68KEmulator.micromove(pc, index, 0, reg_lo, regs, opmode, ea, ccr);
+						M68KEmulator.micromove(pc, index, 0, reg_hi, regs, opmode, ea, ccr);
 					} else if (ea_mode == 1) { // -(Ay), -(Ax)
 						ea = REG_INVALID; long ea2 = REG_INVALID;
 						if (regs[A_IDX + reg_lo] != REG_INVALID) {
@@ -974,7 +977,7 @@ public class M68KEmulator {
 						} else {
 							ccr[CC_X] = CC.UNDEF; ccr[CC_N] = CC.UNDEF; ccr[CC_Z] = CC.UNDEF; ccr[CC_V] = CC.UNDEF; ccr[CC_C] = CC.UNDEF;
 						}
-						M68KEmulator.micromove(pc, index, 2, reg_lo, regs, opmode, ea, ccr);
+						M68KEmulator.micromove(pc, index, 2, reg_hi, regs, opmode, ea, ccr);
 					} else { // Dx, EA
 						ea = M68KIO.getEA(pc, index, ea_mode, reg_lo, regs, size);
 						if (ea != REG_INVALID && regs[reg_hi] != REG_INVALID) {
@@ -991,7 +994,7 @@ public class M68KEmulator {
 					if (ea != REG_INVALID && regs[reg_idx] != REG_INVALID) {
 						if (reg_idx >= A_IDX) { // never flag changes when address register is the target
 							if (opmode > 0x3) regs[reg_idx] = (int)(regs[reg_idx] + (block == 0xD ? ea : -ea));
-							else regs[reg_idx] = (short)(int)(regs[reg_idx] + (block == 0xD ? ea : -ea));
+							else regs[reg_idx] = (int)(regs[reg_idx] + (block == 0xD ? (short) ea : -(short) ea));
 						} else if (block == 0xD) M68KEmulator.micromove(pc, index, 0, reg_hi, regs, opmode, microadd(opmode, ea, regs[reg_idx], ccr), ccr); else M68KEmulator.micromove(pc, index, 0, reg_hi, regs, opmode, microsub(opmode, ea, regs[reg_idx], ccr), ccr); 
 					} else {
 						M68KIO.invalidate(reg_idx, regs);
@@ -1161,6 +1164,8 @@ public class M68KEmulator {
 							}
 							break;
 						case 4: // ASR
+							// Only the operand's bits shift, with its own sign bit.
+							ea = (opmode & 0x3) == 0x0 ? (byte) ea : (opmode & 0x3) == 0x1 ? (short) ea : (int) ea;
 							ccr[CC_V] = CC.CLEAR;
 							if (shift == 0) {
 								ccr[CC_C] = CC.CLEAR;
@@ -1172,6 +1177,7 @@ public class M68KEmulator {
 							ea = ea >> (int)shift;
 							break;
 						case 5: // LSR
+							ea = ea & mask; // only the operand's bits shift
 							ccr[CC_V] = CC.CLEAR;
 							if (shift == 0) {
 								ccr[CC_C] = CC.CLEAR;
@@ -1230,19 +1236,11 @@ public class M68KEmulator {
 										ccr[CC_C] = ((ea & 0x80000000L) != 0 ? CC.SET : CC.CLEAR);
 										break;
 								}
-								// Prints each rotate, and after more than three calls dumps the
-								// state and ends the process.
+								// Prints each rotate.
 								if (action_idx == 3 || action_idx == 7) {
 									System.out.println("ROTATE");
 									System.out.println(String.format("INPUT: %08X --> %08X | %08X", upper, upper << (int)(shift % 32), upper >>> (int)(32 - (shift % 32))));
 									System.out.println(String.format("RESULT: %08X", ea));
-									rol_count++; // used to debug rotate instructions
-									if (rol_count > 3) {
-										// DEBUG is switched on just for this dump and then put
-										// back.
-										boolean tdbg = DEBUG; DEBUG = true; debugPrint(pc, regs, mem, ccr, irl); DEBUG = tdbg;
-										System.exit(0);
-									}
 								}
 							}
 							break;
@@ -1292,7 +1290,6 @@ public class M68KEmulator {
 	/**
 	 * Static and never reset, so it counts across every analysis in the process.
 	 */
-	private static int rol_count = 0;
 	
 	private static final int getBCD(long value) {
 		final int bcd = (int)(((value >> 8) % 10) + (value % 10));
@@ -1409,7 +1406,7 @@ public class M68KEmulator {
 			result = ((dest & size_mask) + (src & size_mask));
 			final boolean rmsb = (result & neg_bit) != 0, smsb = (src & neg_bit) != 0, dmsb = (dest & neg_bit) != 0; // ONLY most significant bits tested regardless of size bits
 			ccr[CC_N] = (rmsb ? CC.SET : CC.CLEAR);
-			ccr[CC_Z] = (result == 0 ? CC.SET : CC.CLEAR);
+			ccr[CC_Z] = ((result & size_mask) == 0 ? CC.SET : CC.CLEAR);
 			ccr[CC_V] = ((smsb && dmsb && !rmsb) || (!smsb && !dmsb && rmsb) ? CC.SET : CC.CLEAR); // negative + negative = positive or positive + positive = negative
 			ccr[CC_C] = ((smsb && dmsb) || (!rmsb && dmsb) || (smsb && !rmsb) ? CC.SET : CC.CLEAR);
 		} else {
@@ -1440,7 +1437,7 @@ public class M68KEmulator {
 			ccr[CC_N] = (rmsb ? CC.SET : CC.CLEAR);
 			ccr[CC_Z] = (result == 0 ? CC.SET : CC.CLEAR);
 			ccr[CC_V] = (rmsb == smsb && smsb != dmsb ? CC.SET : CC.CLEAR);
-			ccr[CC_C] = ((!smsb && dmsb && !rmsb) || (smsb && !dmsb && rmsb) ? CC.SET : CC.CLEAR);
+			ccr[CC_C] = ((smsb && !dmsb) || (rmsb && !dmsb) || (smsb && rmsb) ? CC.SET : CC.CLEAR);
 		} else {
 			ccr[CC_N] = CC.UNDEF; ccr[CC_Z] = CC.UNDEF; ccr[CC_V] = CC.UNDEF; ccr[CC_C] = CC.UNDEF;
 		}
@@ -1465,11 +1462,12 @@ public class M68KEmulator {
 		if (ea_mode < 2) {
 			result = M68KIO.getEA(pc, index, ea_mode, reg, regs, size);
 		}
-		// With an unknown destination the whole register is written, so a byte store of 0x80
-		// leaves the value -128.
-		if (result == REG_INVALID) size = 4; // differently than all others, will need the full register to do work
+		// With an unknown register destination the whole register is written, so a byte store of
+		// 0x80 leaves the value -128. Memory is written at the operand size.
+		if (result == REG_INVALID && ea_mode < 2) size = 4; // differently than all others, will need the full register to do work
 		if (to_store == REG_INVALID) {
 			if (DEBUG) System.out.println("INVALID MOVE");
+			result = REG_INVALID; // an unknown value makes the destination unknown
 		} else {
 			switch(opmode & 0x3) {
 				// Byte and word writes to an address register sign-extend into the whole register
@@ -1670,9 +1668,7 @@ public class M68KEmulator {
 	 */
 	public static void branchsr(long pc, long subr, long[] regs, byte[] mem, CC[] ccr, Hashtable<Long, HashSet<String>> inftest, Hashtable<Long, HashSet<String>> recursetest, int depth, int irl) {
 		final long rom_length = ROMData.getLength();
-		CC[] cond = {CC.UNDEF, CC.UNDEF, CC.UNDEF, CC.UNDEF, CC.UNDEF};
 		Hashtable<Long, HashSet<String>> inftestsr = new Hashtable<Long, HashSet<String>>();
-		for(int z = 0; z < cond.length; z++) cond[z] = ccr[z]; // initial value
 		debugPrint(pc, regs, mem, ccr, irl);
 		// A call to itself, a target out of range, or a repeated state at five or more nested
 		// levels prints diagnostics and ends the process; nothing after System.exit runs.
@@ -1694,12 +1690,8 @@ public class M68KEmulator {
 			if (sub_pc == next) next = M68KEmulator.JUMP_FAIL;
 			sub_pc = next;
 		}
-		if (sub_pc == M68KEmulator.RETURN_RTS) {
-			// RTS restores only the first five ccr slots (C, V, Z, N, X) saved on entry, so S and
-			// T changes made inside the subroutine persist. RTR and RTE keep every flag the
-			// subroutine left.
-			for(int z = 0; z < cond.length; z++) ccr[z] = cond[z]; // reset the condition codes and other flags
-		} else if (sub_pc != M68KEmulator.RETURN_RTR && sub_pc != M68KEmulator.RETURN_RTE) {
+		// RTS, RTR and RTE all keep every flag the subroutine left.
+		if (sub_pc != M68KEmulator.RETURN_RTS && sub_pc != M68KEmulator.RETURN_RTR && sub_pc != M68KEmulator.RETURN_RTE) {
 			System.out.println(String.format("Failed branch %06X - %d", pc, sub_pc));
 		}
 		System.out.println(String.format("RETURNING FROM SUBROUTINE TO: %06X", pc & 0xFFFFFF));

@@ -305,6 +305,7 @@ public class M68KErrorCorrect {
 						boolean save = true;
 						long result = Long.MAX_VALUE;
 						setEA(reg_mod, ea_mode, reg_lo, ((ea_mode == 0) && (opmode > 4))?4:1);
+						pc += M68KIO.eaIdx(ea_mode, reg_lo, size);
 						
 						/** SUBI and ADDI also change X */
 						if((reg_hi == 2) || (reg_hi == 3)) {
@@ -382,6 +383,7 @@ public class M68KErrorCorrect {
 					readEA(reg_mod, DN_MODE, reg_hi, 2);
 
 					readEA(reg_mod, ea_mode, reg_lo, 2);
+					pc += M68KIO.eaIdx(ea_mode, reg_lo, 2);
 					
 					/** Update Condition Codes */
 					cc_mod[CC_Z] = true;
@@ -422,13 +424,13 @@ public class M68KErrorCorrect {
 								pc += M68KIO.eaIdx(ea_mode, reg_lo, 2);
 								
 								break;
-							case 2:
+							case 3:
 								// MOVE to SR: Supervisory Bits Change
 								cc_mod[CC_T] = true;
 								cc_mod[CC_S] = true;
-							// Case 2 falls through into case 3, so MOVE to SR also gets the CCR
-							// handling and the PC advance.
-							case 3:
+							// Case 3 falls through into case 2 (MOVE to CCR), so MOVE to SR also gets
+							// the CCR handling and the PC advance.
+							case 2:
 								// Generate Manipudamii From Memory/Register
 								readEA(reg_mod, ea_mode, reg_lo, 2);
 	
@@ -447,6 +449,7 @@ public class M68KErrorCorrect {
 						else {
 							/** NEGX, CLR, NEG, NOT */
 							setEA(reg_mod, ea_mode, reg_lo, size);
+							pc += M68KIO.eaIdx(ea_mode, reg_lo, size);
 	
 							// NEGX and NEG change X
 							if((reg_hi & 1) == 0) {
@@ -567,10 +570,9 @@ public class M68KErrorCorrect {
 							
 							// Registers in the Mask are Loaded
 							for(q=0;q<16;q++) {
-								// Slots are assigned rather than OR-ed, so a clear mask bit resets
-								// that slot even if earlier code marked it. Bit q maps to slot q,
-								// so mask 0x0103 marks D0, D1 and A0.
-								reg_mod[q] = ((reg_mask&1)!=0);
+								// Slots are OR-ed, so earlier marks stay. Bit q maps to slot q, so
+								// mask 0x0103 marks D0, D1 and A0.
+								reg_mod[q] |= ((reg_mask&1)!=0);
 								reg_mask >>= 1;
 							}
 
@@ -781,10 +783,10 @@ public class M68KErrorCorrect {
 									pc += 4;
 									break;
 								case 2:
-									// pc points at the extension word here. An extension word at
-									// 0x1002 holding 0x0010 gives a target of 0x1002 + 0x10 + 2 =
-									// 0x1014.
-									jump = pc+ROMData.getWord(pc)+2;
+									// pc points at the extension word here, which is the base. An
+									// extension word at 0x1002 holding 0x0010 gives a target of
+									// 0x1002 + 0x10 = 0x1012.
+									jump = pc+ROMData.getWord(pc);
 									pc += 2;
 									break;
 								}
@@ -886,13 +888,14 @@ public class M68KErrorCorrect {
 					}
 					else {							
 						// Don't Get Stuck in This Branch...
+						final boolean jump_parsed = parsed[(int)jump];
 						parsed[(int)jump] = true;
 
 						// Parse from FURTHER in memory
 						branchsr(pc, reg_mod, cc_mod, parsed);
 						
-						// Allow it to be parsed later
-						parsed[(int)jump] = false;
+						// Allow it to be parsed later, unless it already was
+						parsed[(int)jump] = jump_parsed;
 
 						// In case Bad Nesting Occurs
 						pc = jump;
@@ -921,10 +924,10 @@ public class M68KErrorCorrect {
 					if((ea_mode == DN_MODE) || (ea_mode == AN_MODE)) {
 						/** ABCD Rx,Rx */
 						// Read One Byte From First Reg
-						readEA(reg_mod, (ea_mode == DN_MODE)?DN_MODE:ADEC_MODE, reg_hi, 1);
+						readEA(reg_mod, (ea_mode == DN_MODE)?DN_MODE:ADEC_MODE, reg_lo, 1);
 	
 						// Write Output
-						setEA(reg_mod, (ea_mode == DN_MODE)?DN_MODE:ADEC_MODE, reg_lo, 1);
+						setEA(reg_mod, (ea_mode == DN_MODE)?DN_MODE:ADEC_MODE, reg_hi, 1);
 						
 						// All Condition Codes Change
 						cc_mod[CC_X] = true;
@@ -943,6 +946,7 @@ public class M68KErrorCorrect {
 	
 					// Write the Data Register
 					setEA(reg_mod, DN_MODE, reg_hi, 2);
+					pc += M68KIO.eaIdx(ea_mode, reg_lo, 2);
 
 					/** Always Update All Flags but X */
 					cc_mod[CC_N] = true;
@@ -1024,10 +1028,10 @@ public class M68KErrorCorrect {
 					/** ADD/SUB Dn,<ea> or ADDX/SUBX */
 					if(ea_mode == 0) {
 						/** ADDX/SUBX Dy,Dx */
-						readEA(reg_mod, ea_mode, reg_hi, size);
+						readEA(reg_mod, ea_mode, reg_lo, size);
 						
 						// Write To Destination
-						setEA(reg_mod, 0, reg_lo, size);
+						setEA(reg_mod, 0, reg_hi, size);
 					}
 					else if(ea_mode == 1) {
 						/** ADDX/SUBX -(Ay),-(Ax) */
@@ -1165,12 +1169,9 @@ public class M68KErrorCorrect {
 					pc += M68KIO.eaIdx(ea_mode, reg_lo, 2);
 				}
 				else {
-					/** Register Shift */
-					if(ea_mode >= 4) {
-						/** Shift Count in a Register */	
-						// Generate Manipudamii From Memory/Register
-						setEA(reg_mod, 0, reg_lo, size);
-					}
+					/** Register Shift, by an immediate count or one in a register */
+					// Generate Manipudamii From Memory/Register
+					setEA(reg_mod, 0, reg_lo, size);
 				}
 
 				/** Update the Condition Codes */

@@ -184,12 +184,13 @@ public class M68KIO {
 			case 6: /* (d8,A,R)      */
 				/* Register needs to be sign-extended */
 				extend = ROMData.getWord(index);
-				// Bits 12–14 of the extension word give the index register number.
-				reg_ext = (extend>>12) &0x7;
+				// Bit 15 picks the address bank (8) or the data bank (0), and bits 12–14 of the
+				// extension word give the index register number.
+				reg_ext = ((extend & 0x8000) != 0 ? 8:0) + ((extend>>12) &0x7);
 				if (regs[A_IDX+reg_lo]!=REG_INVALID && regs[reg_ext]!=REG_INVALID) {
 					// Bit 11 set uses the index register as a full long, clear uses its low 16
-					// bits sign-extended. extend&0xFF adds the low byte as 0–255.
-					addr = regs[A_IDX+reg_lo] + (extend&0xFF) + ((extend & 0x800) != 0 ? (int) regs[reg_ext] : (int) (short) ((int)regs[reg_ext]));
+					// bits sign-extended. The low byte is a signed displacement, -128 to 127.
+					addr = regs[A_IDX+reg_lo] + (byte) extend + ((extend & 0x800) != 0 ? (int) regs[reg_ext] : (int) (short) ((int)regs[reg_ext]));
 				} else {
 					addr = REG_INVALID;
 				}
@@ -218,7 +219,7 @@ public class M68KIO {
 						// give the number: 0xA000 gives 8+2, which is A2.
 						reg_ext = ((extend & 0x8000) != 0 ? 8:0) + ((extend>>12) &0x7);
 						if (regs[reg_ext]!=REG_INVALID) {
-							addr = pc + (extend&0xFF) + ((extend & 0x800) != 0 ? (int) regs[reg_ext] : (int) (short) ((int) regs[reg_ext])) + 2;
+							addr = pc + (byte) extend + ((extend & 0x800) != 0 ? (int) regs[reg_ext] : (int) (short) ((int) regs[reg_ext])) + 2;
 						} else {
 							addr = REG_INVALID;
 						}
@@ -238,7 +239,7 @@ public class M68KIO {
 	 * MOVEM-style transfer. Bit z of reg_mask selects regs[z], starting with D0 at bit 0. A
 	 * register loads only when address lies inside ROM, otherwise it keeps its value. The return
 	 * value is the address after the last transfer: mask 0x0003 as longs from 0x200 returns 0x208.
-	 * When address is unknown, the selected registers become unknown.
+	 * When address is unknown, the selected registers become unknown and it is returned unknown.
 	 */
 	public final static long regAddress(long pc, long address, int reg_mask, long[] regs, boolean longword) {
 		int rom_length = ROMData.getLength();
@@ -267,7 +268,6 @@ public class M68KIO {
 			for (int z=0;z<16;z++) {
 				if ((reg_mask&0x1)!=0) {
 					regs[z]=REG_INVALID;
-					address += longword ? 4 : 2;
 				}
 				reg_mask>>=1;
 			}
