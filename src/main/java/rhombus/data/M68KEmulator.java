@@ -1009,7 +1009,8 @@ public class M68KEmulator {
 									break;
 								}
 								case 3: { // unlk An
-									//(SP)+ -> An
+									//An -> SP, then (SP)+ -> An
+									M68KIO.setEA(pc, index, AN_MODE, SP_REG, M68KIO.getEA(pc, index, AN_MODE, reg_lo, regs, 4), regs, 4);
 									ea = M68KIO.getEA(pc, index, AINC_MODE, SP_REG, regs, 4);
 									M68KIO.setEA(pc, index, AN_MODE, reg_lo, ea, regs, 4);									
 									break;
@@ -1401,7 +1402,7 @@ public class M68KEmulator {
 							regs[reg_idx] = (int) (regs[reg_idx] + (block == 0xd ? ea : -ea));
 						}
 						else { //word
-							regs[reg_idx] = (short) (regs[reg_idx] + (block == 0xd ? ea : -ea));
+							regs[reg_idx] = (int) (regs[reg_idx] + (block == 0xd ? (short) ea : -(short) ea));
 						}						
 					}
 					else {
@@ -1821,6 +1822,8 @@ public class M68KEmulator {
 					
 					break;
 				case 4: //ASR #n,dn
+					// Only the operand's bits shift, with its own sign bit.
+					ea = (opmode & 3) == 0 ? (byte) ea : (opmode & 3) == 1 ? (short) ea : (int) ea;
 					ccr[CC_V] = CC.CLEAR;
 					
 					if (shift == 0) {
@@ -1836,6 +1839,7 @@ public class M68KEmulator {
 					
 					break;
 				case 5: //LSR #n,dn
+					ea &= mask; // only the operand's bits shift
 					ccr[CC_V] = CC.CLEAR;
 					
 					if (shift == 0) {
@@ -2630,15 +2634,7 @@ public class M68KEmulator {
 		long sub_pc;
 		int rom_length = ROMData.getLength();
 		
-		//cache conditional codes: should be preserved across subroutines
-		CC[] cond = {CC.UNDEF, CC.UNDEF, CC.UNDEF, CC.UNDEF, CC.UNDEF};
 		Hashtable<Long, HashSet<String>> inftestsr = new Hashtable<Long, HashSet<String>>();
-
-		//should register contents be preserved across subroutines?
-		for (int z = 0; z < cond.length; z++) {
-			// Only the first five flags (C, V, Z, N, X) are saved; S and T are not.
-			cond[z] = ccr[z];
-		}
 		
 		debugPrint(pc, regs, mem, ccr, irl);
 		
@@ -2673,16 +2669,8 @@ public class M68KEmulator {
 				}
 			}
 			
-			// Only an RTS return restores the caller's C, V, Z, N and X. An RTE or RTR return
-			// keeps the flags the subroutine left.
-			if (sub_pc == RETURN_RTS) {
-				
-				//reset conditional codes to what they were on return
-				for (int z = 0; z < cond.length; z++) {						
-					ccr[z] = cond[z];
-				}
-			}
-			else if (sub_pc == RETURN_RTE || sub_pc == RETURN_RTR) {
+			// RTS, RTE and RTR all keep the flags the subroutine left.
+			if (sub_pc == RETURN_RTS || sub_pc == RETURN_RTE || sub_pc == RETURN_RTR) {
 				//good
 			}
 			else {

@@ -112,13 +112,22 @@ class ReferenceAnalysisTest {
 				0x45F8, 0x0340, 0x47F8, 0x0010,	// lea $340.w,A2 / lea $10.w,A3
 				0x4A32, 0xB0FE,					// $292: tst.b -2(A2,A3.W)
 				0x1E3B, 0xB0FE,					// $296: move.b -2(PC,A3.W),D7
+				0x227C, 0x0001, 0x0000,			// movea.l #$10000,A1
+				0xD2FC, 0x0300, 0x4A11,			// adda.w #$300,A1 / $2A4: tst.b (A1)
+				0x4BF8, 0x03A0, 0x4E5D,			// lea $3A0.w,A5 / unlk A5
+				0x4A15,							// $2AC: tst.b (A5)
+				0x303C, 0x0380, 0xE808,			// move.w #$380,D0 / lsr.b #4,D0
+				0x2040, 0x4A10,					// movea.l D0,A0 / $2B6: tst.b (A0)
+				0x323C, 0x03F0, 0xE801,			// move.w #$3F0,D1 / asr.b #4,D1
+				0x2041, 0x4A10,					// movea.l D1,A0 / $2C0: tst.b (A0)
 				0x4E75);						// rts
 		TestROM.put(rom, 0x310, 0x0000);
+		TestROM.putLong(rom, 0x3A0, 0x3B0);
 		TestROM.open(rom);
 		assertFalse(M68KAnalyzer.data_refs.containsSource(0x20A));
 		int[][] reads = { { 0x21A, 0x300 }, { 0x22A, 0x3FF }, { 0x23C, 0x300 }, { 0x24E, 0x3FF }, { 0x25A, 0x305 },
 				{ 0x26A, 0x310 }, { 0x274, 0x300 }, { 0x280, 0x300 }, { 0x288, 0x321 }, { 0x292, 0x34E },
-				{ 0x296, 0x2A6 } };
+				{ 0x296, 0x2A6 }, { 0x2A4, 0x10300 }, { 0x2AC, 0x3B0 }, { 0x2B6, 0x308 }, { 0x2C0, 0x3FF } };
 		for (int[] read : reads)
 			assertEquals(Set.of(read[1]), M68KAnalyzer.data_refs.getDests(read[0]), Integer.toHexString(read[0]));
 	}
