@@ -104,7 +104,6 @@ public class Rhombus {
 	}
 
 	public static void canvas() {
-		final int screen_height = (int)(Toolkit.getDefaultToolkit().getScreenSize().getHeight());
 		final JFrame window = new JFrame(PROGRAM_NAME);
 		final JMenuBar menu = new JMenuBar();
 		window.setJMenuBar(menu);
@@ -253,8 +252,6 @@ public class Rhombus {
 					JOptionPane.INFORMATION_MESSAGE,PRG_ICON); } }));
 		menu.add(helpMenu);
 		window.pack();
-		int w = (int)window.getMinimumSize().getWidth();
-		int h = (int)window.getMinimumSize().getHeight();
 		// The packed minimum becomes both the starting size and the lower bound, so the window
 		// can't shrink below what the layout needs.
 		window.setSize(window.getMinimumSize());

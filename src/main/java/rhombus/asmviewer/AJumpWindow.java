@@ -7,7 +7,6 @@ import java.util.HashSet;
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -43,7 +42,6 @@ public class AJumpWindow extends JDialog {
             final JPanel window_panel = new JPanel();
             final JTextArea jump_list = new JTextArea();
 
-            final JLabel instruction = new JLabel("Enter jump destinations below");
             final JScrollPane scroll = new JScrollPane(jump_list, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
             final SpringLayout main_layout = new SpringLayout();
 

@@ -44,7 +44,7 @@ public class AsmCellRenderer extends DefaultTableCellRenderer {
         try {
             // Column 1 holds the address with a two-character prefix, so "0x0001f4" parses to 500.
             // Text that does not parse jumps to the catch, leaving default colours.
-            int offset = Integer.parseInt(table.getValueAt(row, 1).toString().substring(2), 16);
+            int offset = Integer.parseInt(table.getValueAt(row, AsmTableModel.ADDR_COL).toString().substring(2), 16);
 
             // used for displaying in tile view
             Image img = null;
@@ -63,9 +63,9 @@ public class AsmCellRenderer extends DefaultTableCellRenderer {
             }
 
             // if any of the three longest columns has a line break, then we should expand the row to show it
-            max_lines = Math.max(max_lines, getLineCount(table, row, 3));
-            max_lines = Math.max(max_lines, getLineCount(table, row, 5));
-            max_lines = Math.max(max_lines, getLineCount(table, row, 6));
+            max_lines = Math.max(max_lines, getLineCount(table, row, AsmTableModel.HEX_COL));
+            max_lines = Math.max(max_lines, getLineCount(table, row, AsmTableModel.CODE_COL));
+            max_lines = Math.max(max_lines, getLineCount(table, row, AsmTableModel.COMMENT_COL));
 
             // find the correct number of lines to fit this text
             int row_height = max_lines * Rhombus.fontHeight;
@@ -76,7 +76,7 @@ public class AsmCellRenderer extends DefaultTableCellRenderer {
 
             } else if (type == ROMMap.DType.M68K_OPCODE) { // can't predict types unless opcode
                 // Check the type of code in the Address column and update for special address
-                if (col == 0) {
+                if (col == AsmTableModel.LABEL_COL) {
                     // The checks run in order and the first match wins, so a subroutine start is
                     // never shown as a vector, loop or entry point.
                     if (M68KAnalyzer.subroutines.containsKey(offset)) {
@@ -99,7 +99,7 @@ public class AsmCellRenderer extends DefaultTableCellRenderer {
                 } // end of column '0' check
 
                 // Mark broken code, a-jump dispatches and references in column 1
-                else if (col == 1) {
+                else if (col == AsmTableModel.ADDR_COL) {
                     if (M68KAnalyzer.broken.contains(offset)) {
                         backg = Color.RED;
                         foreg = Color.WHITE;
@@ -114,7 +114,7 @@ public class AsmCellRenderer extends DefaultTableCellRenderer {
                 }
 
                 // Last chance to setup column 5 if it's an opcode
-                if (col == 5) {
+                if (col == AsmTableModel.CODE_COL) {
                     if (M68KAnalyzer.entry_points.containsSource(offset) || ROMMap.ajump_dest.containsKey(offset)) {
                         // Since a jmp/jsr/bra/etc. calls an address, set it to blue
                         if ((text.startsWith("j")) || (text.startsWith("bra")) || (text.startsWith("bsr"))) {
@@ -155,7 +155,7 @@ public class AsmCellRenderer extends DefaultTableCellRenderer {
                         } // end wrapping check
                         tooltip += String.format(" &nbsp;&nbsp;&nbsp;&nbsp; 0x%06x", entries[z]);
                     } // end of loop to write each destination
-                    if(col == 1){
+                    if(col == AsmTableModel.ADDR_COL){
                         lbl.setToolTipText(tooltip);
                         // The trailing asterisk marks, in the offset column, an address that other
                         // code enters.
@@ -211,7 +211,7 @@ public class AsmCellRenderer extends DefaultTableCellRenderer {
             } // end of opcode column 0, 1 or 5 fixes
             // Still looking at column 0 for non-opcode rows, which means we're looking at addresses.
             // If entries in the data_refs, their destinations, then we should highlight then just like opcodes.
-            else if (col == 0) {
+            else if (col == AsmTableModel.LABEL_COL) {
                 // Non-opcode bytes can still be targets of data references, so their address cell
                 // is marked green like opcodes.
                 if (M68KAnalyzer.data_refs.containsDest(offset)) {
@@ -231,7 +231,7 @@ public class AsmCellRenderer extends DefaultTableCellRenderer {
                     tooltip += String.format(" &nbsp;&nbsp;&nbsp;&nbsp; 0x%06x", sources[z]);
                 } // end of loop to write each ROM source
 
-                if (col == 1) {
+                if (col == AsmTableModel.ADDR_COL) {
                     lbl.setToolTipText(tooltip);
                     lbl.setText(lbl.getText() + "*");
                 } // end of column 1 check
@@ -239,7 +239,7 @@ public class AsmCellRenderer extends DefaultTableCellRenderer {
 
             // Expand row size for large image cells.
             // Give graphics tile a minimum of 16 pixels
-            if (col == 5) { // Only draw the graphics on column 5
+            if (col == AsmTableModel.CODE_COL) { // Only draw the graphics on column 5
 
                 // A tile is drawn for bytes typed as tiles. With show_tile on, one is also drawn
                 // at every 32-byte boundary outside code.
@@ -319,7 +319,7 @@ public class AsmCellRenderer extends DefaultTableCellRenderer {
 
             // Column 5 measures the lines of every column and its own images, so it alone sets
             // the row height, and only when that changes, since setting it repaints the table.
-            if (col == 5 && table.getRowHeight(row) != row_height) {
+            if (col == AsmTableModel.CODE_COL && table.getRowHeight(row) != row_height) {
                 table.setRowHeight(row, row_height);
             }
 

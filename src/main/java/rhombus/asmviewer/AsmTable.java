@@ -75,7 +75,6 @@ public final class AsmTable extends JTable {
             if(max_cw > 0)
                 c.setMaxWidth(max_cw);
         }
-        final AsmTable table = this;
         this.addMouseListener(new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent e) {
@@ -91,7 +90,6 @@ public final class AsmTable extends JTable {
                 if(e.isPopupTrigger()) {
                     JTable source = (JTable) e.getSource();
                     int row = source.rowAtPoint(e.getPoint());
-                    int column = source.columnAtPoint(e.getPoint());
                     // Right-clicking an unselected row makes it the only selection. Right-clicking
                     // inside the current selection keeps a multi-row selection intact.
                     if (row > -1 && ! source.isRowSelected(row)) {
@@ -114,7 +112,7 @@ public final class AsmTable extends JTable {
         this.setRowSelectionAllowed(true);
         this.getTableHeader().setReorderingAllowed(false);
         // An UNSORTED key on the Type column, with no sortable columns, keeps the model order.
-        this.sorter.setSortKeys(Collections.singletonList(new RowSorter.SortKey(2, SortOrder.UNSORTED)));
+        this.sorter.setSortKeys(Collections.singletonList(new RowSorter.SortKey(AsmTableModel.TYPE_COL, SortOrder.UNSORTED)));
         this.sorter.setSortsOnUpdates(false);
         this.setRowSorter(sorter);
     }
@@ -134,7 +132,7 @@ public final class AsmTable extends JTable {
         int[] selected_rows = this.getSelectedRows();
         if(selected_rows.length > 0) {
             // View row to offset: "0x01a2f0" with "0x" removed is parsed as hex, giving 0x1a2f0.
-            int offset = Integer.parseInt(this.getValueAt(selected_rows[0], 1).toString().substring(2), 16);
+            int offset = Integer.parseInt(this.getValueAt(selected_rows[0], AsmTableModel.ADDR_COL).toString().substring(2), 16);
             // Indirect jump editing is offered only for a single selected opcode row that already
             // has a recorded destination.
             if(selected_rows.length == 1 && 
@@ -158,7 +156,7 @@ public final class AsmTable extends JTable {
                 // view row to the last.
                 Arrays.sort(selected_rows);
                 for(int srow = 0; srow < selected_rows.length; srow++) {
-                    int addr = Integer.parseInt(this.getValueAt(selected_rows[srow], 1).toString().substring(2), 16);
+                    int addr = Integer.parseInt(this.getValueAt(selected_rows[srow], AsmTableModel.ADDR_COL).toString().substring(2), 16);
                     ROMMap.DType type = ROMMap.type_data[addr];
                     // The strict bound ensures both the 32-byte tile window and the 16 two-byte
                     // palette entries fit inside type_data.
@@ -307,9 +305,9 @@ public final class AsmTable extends JTable {
         int left = 0, right = this.getRowCount() - 1;
         int row = (left+right) / 2;
         for(
-            int offset = Integer.parseInt(this.getValueAt(row, 1).toString().substring(2), 16);
+            int offset = Integer.parseInt(this.getValueAt(row, AsmTableModel.ADDR_COL).toString().substring(2), 16);
             offset != search && left <= right;
-            offset = Integer.parseInt(this.getValueAt(row, 1).toString().substring(2), 16)
+            offset = Integer.parseInt(this.getValueAt(row, AsmTableModel.ADDR_COL).toString().substring(2), 16)
         ) {
             if(offset < search)
                 left = row + 1;

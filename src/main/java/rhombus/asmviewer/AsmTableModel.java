@@ -62,7 +62,7 @@ public class AsmTableModel implements TableModel {
     @Override
     public final boolean isCellEditable(int rowIndex, int columnIndex) {
         // Only Label and Comment accept edits.
-        return columnIndex == 0 || columnIndex == 6;
+        return columnIndex == LABEL_COL || columnIndex == COMMENT_COL;
     }
     @Override
     public final int getRowCount() {
@@ -70,8 +70,6 @@ public class AsmTableModel implements TableModel {
     }
     @Override
     public Object getValueAt(int rowIndex, int columnIndex) {
-        final int max_cols = this.getColumnCount();
-        final int cache_index = (columnIndex) + (rowIndex * max_cols);
         String result = "";
         switch(columnIndex) {
             // Six lowercase hex digits, e.g. row 74565 gives "0x012345". AsmTable parses this text
@@ -162,8 +160,7 @@ public class AsmTableModel implements TableModel {
     public final String hexString(int rowIndex, String delim, String newline) {
         final String format_str = delim+"%02x";
         final String nl_fmt_str = newline+"%02x";
-        String result = "";
-        result = String.format("%02x", ROMData.getByte(rowIndex));
+        String result = String.format("%02x", ROMData.getByte(rowIndex));
         for(int addr = rowIndex + 1; addr < ROMMap.type_data.length && ROMMap.DType.isSupportiveByte(ROMMap.type_data[addr]); addr++) {
             if((addr - rowIndex) % 8 == 0)
                 result += String.format(nl_fmt_str, ROMData.getByte(addr));

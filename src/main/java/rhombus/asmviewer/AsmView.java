@@ -207,12 +207,12 @@ public class AsmView extends ViewPanel {
 	};
 	
 	/**
-	 * Java cannot create a generic array directly, hence the raw array and the unchecked cast. The
+	 * Java cannot create a generic array directly, hence the raw array and its unchecked conversion. The
 	 * combo box offers exactly these filters in this order, and the constructor relies on index 1
 	 * being M68K_FILTER.
 	 */
 	@SuppressWarnings("unchecked")
-	public final static RowFilter<AsmTableModel,Integer>[] FILTER_LIST = (RowFilter<AsmTableModel,Integer>[])new RowFilter[] {
+	public final static RowFilter<AsmTableModel,Integer>[] FILTER_LIST = new RowFilter[] {
 		DEFAULT_FILTER,
 		M68K_FILTER,
 		AJUMP_FILTER,
@@ -407,7 +407,7 @@ public class AsmView extends ViewPanel {
 		layout.putConstraint(SpringLayout.EAST, searchPrevButton, 0, SpringLayout.WEST, filterButton);
 		layout.putConstraint(SpringLayout.EAST, filterButton, 0, SpringLayout.EAST, this);
 		
-		// The 20 covers the two 10-pixel gaps set at lines 270 and 272. Eight character widths are
+		// The 20 covers the two 10-pixel gaps set in the layout above. Eight character widths are
 		// then added as slack.
 		int w = (int)Math.max(scroll.getMinimumSize().getWidth(), 
 				(filter_label.getPreferredSize().getWidth()
@@ -501,7 +501,6 @@ public class AsmView extends ViewPanel {
 				
 				try
 				{
-					row.getIdentifier().intValue();
 					int column_len = row.getModel().getColumnCount();
 					for (int col = 0; !result && col < column_len; col++)
 					{

@@ -94,7 +94,7 @@ public class DataPreviewer extends JPanel {
 		int hi = (b & 0xF0) >>> 4;
 		int lo = b & 0x0F;
 
-		int image_size = 8*24;
+		int image_size = 8*tile_size;
 		BufferedImage image = new BufferedImage(image_size, image_size, BufferedImage.TYPE_3BYTE_BGR);
 		Graphics gfx = image.createGraphics();
 		// A tile is 32 bytes of 4-bit pixels, so this rounds down to the tile start: 0x105 gives
@@ -217,8 +217,6 @@ public class DataPreviewer extends JPanel {
 		StringBuilder text = new StringBuilder();
 		int lines;
 		final int COUNT_MAX = 10;
-		int pre_count=0;
-		int post_count=0;
 		int start = offset;
 		int end = offset;
 		lines = get68KOffset(offset, text, true, COUNT_MAX);
@@ -259,9 +257,8 @@ public class DataPreviewer extends JPanel {
 	 * @return The number of lines printed
 	 */
 	public int get68KOffset(int offset, StringBuilder text, boolean highlight, int max_lines) {
-		String label="";
 		int lines = 1;
-		label = ROMMap.getLabel(offset);
+		String label = ROMMap.getLabel(offset);
 		if (offset >= 0 && offset < ROMMap.comments.length && ROMMap.comments[offset] != null && ROMMap.comments[offset].length() > 0) {
 			String escape_comment;
 			String comment_text=ROMMap.comments[offset];

@@ -121,12 +121,6 @@ public class HexEdit extends ViewPanel {
     public static final void moveCursor(int col, int row) {
         int maxidx = ROMData.getLength() * 2 - 1;
         
-        int oldcol  = cursor % HexPanel.charsPerLine;
-        int oldrow  = cursor / HexPanel.charsPerLine;
-        
-        int oldX = ((oldcol / 2 * 3) + (oldcol % 2)) * Rhombus.fontWidth;
-        int oldY = oldrow * Rhombus.fontHeight;
-        
         int newcursor = Math.max(0, Math.min(col + (row*HexPanel.charsPerLine), maxidx));
         int newrow  = newcursor / HexPanel.charsPerLine;
         int newcol  = newcursor % HexPanel.charsPerLine;
@@ -194,11 +188,6 @@ public class HexEdit extends ViewPanel {
     }
 
     public void dataUpdated(int offset) {
-        int col  = offset % HexPanel.charsPerLine;
-        int row  = offset / HexPanel.charsPerLine;
-        int X = (((offset / 2) * 3) + (offset % 2)) * Rhombus.fontWidth;
-        int Y = offset * Rhombus.fontHeight;
-        
         // Repaints the whole panel whatever the offset.
         hex_editor.repaint();
         hex_editor.revalidate();

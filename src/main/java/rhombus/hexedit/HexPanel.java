@@ -67,7 +67,6 @@ class HexPanel extends JComponent {
         int row;
         int curr_y;
         int line_length;
-        int gfx_line_length;
         int nextidx;
         int skip;
         char[] hex_data;
@@ -106,7 +105,6 @@ class HexPanel extends JComponent {
             curr_y = ystart;
             
             line_length = Math.min(charsPerLine , stopcol-startcol);
-            gfx_line_length = Math.round(Math.min(charsPerLine , stopcol-startcol)/2);
             
             // Every row starts at the same column as the first, so index steps by a whole line.
             nextidx = index + charsPerLine;
@@ -220,10 +218,6 @@ class HexPanel extends JComponent {
             
             
             // draw instruction-data
-            Color evenDark = new Color(0, 0, 255),
-                    oddLight   = new Color(0, 204, 0),
-                    oddDark  = new Color(204, 0, 0);
-
             // Highlights [start_data, end_data), the whole item under the cursor.
             for (int q = start_data; q < end_data && q < ROMData.getLength(); q++) {
                 int qcol = (q * 2) % charsPerLine;

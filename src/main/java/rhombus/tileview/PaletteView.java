@@ -45,7 +45,7 @@ public class PaletteView extends ViewPanel {
 		public void actionPerformed(ActionEvent evt) {
 			setTileTypes(true);
 		}};
-	private final AbstractAction USET_TILE = new AbstractAction("Selected code is NOT a palette") {
+	private final AbstractAction UNSET_TILE = new AbstractAction("Selected code is NOT a palette") {
 		@Override
 		public void actionPerformed(ActionEvent evt) {
 			setTileTypes(false);
@@ -114,7 +114,6 @@ public class PaletteView extends ViewPanel {
     public void dataUpdated() {
     	int byte_index = 0;
     	int block_size;
-    	int temp[] = null;
     	final int rom_length = ROMData.getLength();
     	pal_indices.clear();
     	
@@ -181,7 +180,7 @@ public class PaletteView extends ViewPanel {
     		}
     	}
     	return canset ? new Action[] { SET_TILE } :
-    		   canunset ? new Action[] { USET_TILE } :
+    		   canunset ? new Action[] { UNSET_TILE } :
 			   new Action[] {};
     }
     
@@ -253,7 +252,7 @@ public class PaletteView extends ViewPanel {
     	public int rowCount() {
     		// Always at least one row, even when nothing is listed. 17 entries give ceil(17/16) =
     		// 2 rows.
-    		return (int)Math.ceil(Math.max(1, (double)pal_indices.size()) / (double)tilesPerLine());
+    		return (int)Math.ceil(Math.max(1, (double)pal_indices.size()) / tilesPerLine());
     	}
     	
     	@Override

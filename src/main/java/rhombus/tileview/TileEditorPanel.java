@@ -207,7 +207,7 @@ public class TileEditorPanel extends JPanel implements TilePanel.EditWindow {
 		
 		// Width comes to 408. Height is the 192 px tile, the label, and 45 px for the swatch rows
 		// and gap.
-		setSize(Math.max(408, 160),
+		setSize(408,
 				        tile_size * 8 + (int)paletteLabel.getPreferredSize().getHeight() + 40 + 5);
 		setMinimumSize(getSize());
 		setPreferredSize(getSize());
@@ -270,8 +270,6 @@ public class TileEditorPanel extends JPanel implements TilePanel.EditWindow {
 	}
 	
 	private void updateCurrentTile() {
-		int x = 0;
-		int y = 0;
 		final int image_size = tile_size * 8;
 		BufferedImage image = new BufferedImage(image_size, image_size,
 				BufferedImage.TYPE_3BYTE_BGR);
@@ -288,7 +286,6 @@ public class TileEditorPanel extends JPanel implements TilePanel.EditWindow {
     	BufferedImage palimg = new BufferedImage(20 * Math.max(1, value.length / 2), 40,
     			BufferedImage.TYPE_3BYTE_BGR);
     	Graphics gfx = palimg.createGraphics();
-    	JLabel blank_label = new JLabel();
     	paletteSelector.setOpaque(true);
     	paletteSelector.setFont(Rhombus.FONT);
     	paletteSelector.setBackground(Color.BLACK);

@@ -81,10 +81,6 @@ class TilePanelInputHandle extends MouseAdapter implements KeyListener {
    }
 
    public void keyTyped(KeyEvent event) {
-      int tilesPerLine = tpanel.tilesPerLine();
-      int row = tpanel.sel_row;
-      int col = tpanel.sel_col;
-
       try {
          switch (event.getKeyChar()) {
          default:
@@ -99,13 +95,12 @@ class TilePanelInputHandle extends MouseAdapter implements KeyListener {
       // Movement starts from the moving end (sel_*), not from the anchor.
       int row = tpanel.sel_row;
       int col = tpanel.sel_col;
-      int orig_col=tpanel.sel_col;
 
       try {
          switch (event.getKeyChar()) {
-         // 65535 is KeyEvent.CHAR_UNDEFINED, which arrow, Home, End and modifier keys report. Keys
-         // that carry a character fall through unhandled.
-         case 65535:
+         // Arrow, Home, End and modifier keys report CHAR_UNDEFINED. Keys that carry a character
+         // fall through unhandled.
+         case KeyEvent.CHAR_UNDEFINED:
             switch(event.getKeyCode()) {
                case KeyEvent.VK_SHIFT:
                    shiftKey = true;
@@ -179,7 +174,7 @@ class TilePanelInputHandle extends MouseAdapter implements KeyListener {
 
       try {
          switch (event.getKeyChar()) {
-         case 65535:
+         case KeyEvent.CHAR_UNDEFINED:
             switch(event.getKeyCode()) {
                case KeyEvent.VK_SHIFT:
                    shiftKey = false;

@@ -142,7 +142,7 @@ public class TileView extends ViewPanel {
       }
    };
 
-   private final AbstractAction USET_TILE = new AbstractAction("Selected code is NOT 4 bpp") {
+   private final AbstractAction UNSET_TILE = new AbstractAction("Selected code is NOT 4 bpp") {
 
       public void actionPerformed(ActionEvent evt) {
          setTileTypes(false);
@@ -168,7 +168,7 @@ public class TileView extends ViewPanel {
          }
       }
       // No action is offered when no tile in the selection qualifies.
-      return canset ? new Action[]{SET_TILE} : canunset ? new Action[]{USET_TILE} : new Action[0];
+      return canset ? new Action[]{SET_TILE} : canunset ? new Action[]{UNSET_TILE} : new Action[0];
    }
 
    public void setTileTypes(boolean set) {
