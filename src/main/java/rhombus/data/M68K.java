@@ -102,8 +102,8 @@ public class M68K {
 	 * Big-endian: bytes 0x12, 0x34 give 0x1234; the result is never negative.
 	 */
 	private static final long getWord(long pc, byte[] data) {
-		long wext = ((long)data[(int)pc] & 0xffL) << 8;	// 1st byte
-		return (wext | ((long)data[(int)pc + 1] & 0xffL));	// high 8b + 2nd byte
+		long wext = (data[(int)pc] & 0xffL) << 8;	// 1st byte
+		return (wext | (data[(int)pc + 1] & 0xffL));	// high 8b + 2nd byte
 	}
 	
 	/**
@@ -424,7 +424,6 @@ public class M68K {
   			}
   			break;
   		case 14: 	// ASL/ASR/LSL/LSR/ROL/ROR/ROXL/ROXR
-  			int size = 1;
   			// Bit 8 set means a left shift, which uses the first four rot_code names.
   			int idx_mod = (op & 0x100) != 0 ? 0 : 4;
   			
@@ -604,7 +603,7 @@ public class M68K {
         int opmode;							// 3-bit operation code
         int block;							// high 4 bits
         
-        op = (short)((((long)data[(int)pc] & 0xffL) << 8) | (long)data[(int)pc + 1] & 0xffL);
+        op = (short)(((data[(int)pc] & 0xffL) << 8) | data[(int)pc + 1] & 0xffL);
         block = (op >> 12) & 0xf;
         reg_hi = (op >> 9) & 0x7;
         opmode = (op >> 6) & 0x7;

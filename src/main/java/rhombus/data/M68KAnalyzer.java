@@ -49,18 +49,18 @@ public class M68KAnalyzer {
 		int addr;
 		// Vector entries are big-endian longs at offsets 4 to 252, skipping the initial stack
 		// pointer at 0. Bytes 00 00 02 00 give 0x200.
-		for (int index2 = 4; index2 < 255; index2 += 4) {
-			addr = ((int)(ROMData.getByte (index2    ) & 0xFF) << 24) |
-				((int)(ROMData.getByte (index2 + 1) & 0xFF) << 16) |
-				((int)(ROMData.getByte (index2 + 2) & 0xFF) <<  8) |
-				((int)(ROMData.getByte (index2 + 3) & 0xFF)      );
+		for (int vec_offset = 4; vec_offset < 255; vec_offset += 4) {
+			addr = ((ROMData.getByte (vec_offset    ) & 0xFF) << 24) |
+				((ROMData.getByte (vec_offset + 1) & 0xFF) << 16) |
+				((ROMData.getByte (vec_offset + 2) & 0xFF) <<  8) |
+				((ROMData.getByte (vec_offset + 3) & 0xFF)      );
 
 			TreeSet<Integer> addr_sources = entry_points.getSources (addr);
 
-			ROMMap.type_data [index2    ] = ROMMap.DType.VTABLE;
-			ROMMap.type_data [index2 + 1] = ROMMap.DType.VTABLE_MORE;
-			ROMMap.type_data [index2 + 2] = ROMMap.DType.VTABLE_MORE;
-			ROMMap.type_data [index2 + 3] = ROMMap.DType.VTABLE_MORE;
+			ROMMap.type_data [vec_offset    ] = ROMMap.DType.VTABLE;
+			ROMMap.type_data [vec_offset + 1] = ROMMap.DType.VTABLE_MORE;
+			ROMMap.type_data [vec_offset + 2] = ROMMap.DType.VTABLE_MORE;
+			ROMMap.type_data [vec_offset + 3] = ROMMap.DType.VTABLE_MORE;
 
 			if (addr_sources == null || !addr_sources.contains (0)) {
 				TreeSet<Integer> code_block = new TreeSet<> ();
@@ -153,7 +153,7 @@ public class M68KAnalyzer {
 						// Under a 0x4E high byte, a low byte of 11xxxxxx is JMP and 10xxxxxx is
 						// JSR. A JMP carries the walk on to its target, and with several A jump
 						// destinations the last one iterated wins.
-						if (((short) op_lobyte & 0xC0) == 0xC0) { // JMP
+						if ((op_lobyte & 0xC0) == 0xC0) { // JMP
 							next = jump;
 						}
 					}
@@ -163,13 +163,13 @@ public class M68KAnalyzer {
 				}
 
 				// if this is an unconditional jump, then this code loop is finished
-				if (op_hibyte == 0x60 || (op_hibyte == 0x4E && ((short) op_lobyte & 0xC0) == 0xC0)) {
+				if (op_hibyte == 0x60 || (op_hibyte == 0x4E && (op_lobyte & 0xC0) == 0xC0)) {
 
 					done_loop = true;
 				}
 			} else {
 				if (op_hibyte == 0x4E) {
-					if (((short) op_lobyte & 0x80) == 0x80) {			// JMP and JSR
+					if ((op_lobyte & 0x80) == 0x80) {			// JMP and JSR
 						try {
 							int jump = offset, mode = op_lobyte & 0x3F;
 
@@ -200,7 +200,7 @@ public class M68KAnalyzer {
 								// follow the jump destination
 								branch (false, offset, jump, op_hibyte, op_lobyte, code_block);
 
-								if (((short) op_lobyte & 0xC0) == 0xC0) { // JMP
+								if ((op_lobyte & 0xC0) == 0xC0) { // JMP
 									next = jump;
 								}
 							}
@@ -215,8 +215,8 @@ public class M68KAnalyzer {
 
 						rts_code.add (offset);
 					}
-				} else if (((short) op_hibyte & 0xF0) == 0x60 || // Bcc and BSR and BRA
-					(((short) op_hibyte & 0xF0) == 0x50 && ((short) op_lobyte & 0xF8) == 0xC8)) { // DBcc instruction
+				} else if ((op_hibyte & 0xF0) == 0x60 || // Bcc and BSR and BRA
+					((op_hibyte & 0xF0) == 0x50 && (op_lobyte & 0xF8) == 0xC8)) { // DBcc instruction
 
 					try {
 
@@ -227,7 +227,7 @@ public class M68KAnalyzer {
 						// target is relative to offset + 2, so 0x6006 at 0x1000 lands on 0x1008.
 						int jump = op_lobyte;
 
-						if (op_lobyte == 0 || ((short) op_hibyte & 0xF0) == 0x50) {
+						if (op_lobyte == 0 || (op_hibyte & 0xF0) == 0x50) {
 							// word branch
 
 							short lookup = (short)(ROMData.getWord (offset + 2) & 0xFFFF);
@@ -279,15 +279,13 @@ public class M68KAnalyzer {
 	 */
 	private static void branch (boolean follow_bra, int offset, int jump, byte op_hibyte, byte op_lobyte, TreeSet<Integer> code_block) {
 
-		String lbl_test = null;
-
 		entry_points.add (offset, jump);
 
 		if (
 			// branch to subroutine
 			(
 				op_hibyte == 0x61 ||
-				(op_hibyte == 0x4E && (((short) op_lobyte & 0xC0) == 0x80))
+				(op_hibyte == 0x4E && ((op_lobyte & 0xC0) == 0x80))
 			)
 		) {
 			if (!subroutines.containsKey (jump)) {
@@ -303,7 +301,7 @@ public class M68KAnalyzer {
 		} else if (
 			!follow_bra && (
 				op_hibyte == 0x60  || // unconditional branch
-				(op_hibyte == 0x4E && (((short) op_lobyte & 0xC0) == 0xC0)) // JMP
+				(op_hibyte == 0x4E && ((op_lobyte & 0xC0) == 0xC0)) // JMP
 			)) {
 			ROMMap.autoLabel (jump, "jump", null); // add auto-label for jump if no label exists yet
 		} else {

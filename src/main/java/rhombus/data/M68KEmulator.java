@@ -120,7 +120,6 @@ public class M68KEmulator {
 	public static void analyze(boolean quick_parse) {
 		
 		byte[] mem = new byte[0x10000]; //initialize 64Kb memory
-		boolean[] mem_valid = new boolean[0x10000]; //which mem addresses have been set?
 		long[] regs = new long[16 + 1]; //D0-D7, A0-A7 and USP; fill with REG_INVALID
 		long rom_length = ROMData.getLength();
 		Arrays.fill(regs, REG_INVALID);
@@ -399,7 +398,6 @@ public class M68KEmulator {
 					break;
 				}
 				
-				boolean save = true;
 				long result = REG_INVALID;
 				
 				ea = M68KIO.getEA(pc, index, ea_mode, reg_lo, regs, size);
@@ -1039,7 +1037,6 @@ public class M68KEmulator {
 						break;
 					}
 					else if (opmode == 2 || opmode == 3) { //jsr/jmp
-						int mode = op & 0xff;						
 						
 						// The target is computed with the quick flag off.
 						jump = M68KIO.getEAddr(pc, index, ea_mode, reg_lo, regs, 4, false);
@@ -1113,7 +1110,7 @@ public class M68KEmulator {
 			}
 			break;
 		case 0x5:
-			// Bits 11-8 hold the condition number that testConditon takes.
+			// Bits 11-8 hold the condition number that testCondition takes.
 			int ccidx = (op >> 8) & 0x0F;
 			
 			if ((opmode & 3) == 3) {	
@@ -1125,15 +1122,15 @@ public class M68KEmulator {
 										
 					index += 2;
 					
-					CC cond_met = testConditon(ccidx, ccr);
+					CC cond_met = testCondition(ccidx, ccr);
 					// infloop is called first and its result is kept in a variable. This way the
 					// state at this pc is recorded even when one of the other checks then fails.
-					boolean _i_loop_clock = infloop(pc, jump, regs, mem, ccr, inftest);
+					boolean inf_loop = infloop(pc, jump, regs, mem, ccr, inftest);
 					
 					if(regs[reg_lo] != REG_INVALID
 							&& cond_met != CC.UNDEF 
 							&& jump >= MIN_ROM && jump <= rom_length
-							&& !_i_loop_clock) {						
+							&& !inf_loop) {						
 						if (DEBUG) System.out.println(String.format("    DBCC - %s D%d = %X", cond_met, reg_lo, regs[reg_lo]));
 						
 						// DBcc loops only while the condition is false. It lowers the low word and
@@ -1157,11 +1154,11 @@ public class M68KEmulator {
 						if (DEBUG) { 
 							System.out.println("DBCC TEST FAILED - " + (regs[reg_lo] != REG_INVALID) + ", "
 								+ (cond_met != CC.UNDEF) + ", " + (jump >= MIN_ROM && jump <= rom_length) + ", "
-								+ (!_i_loop_clock));
+								+ (!inf_loop));
 						}
 					
 						M68KErrorCorrect.invalid_branch(pc, regs, ccr);
-						M68KErrorCorrect.setConditon(ccidx, ccr);						
+						M68KErrorCorrect.setCondition(ccidx, ccr);						
 						break;
 					}
 					
@@ -1171,7 +1168,7 @@ public class M68KEmulator {
 					
 					// Scc stores 0xFF in the low byte when the condition holds and 0x00 when it
 					// does not. An unknown condition stores an unknown value.
-					switch (testConditon(ccidx, ccr)) {
+					switch (testCondition(ccidx, ccr)) {
 					case UNDEF: //CCR probably unknown
 						ea = REG_INVALID;
 						break;
@@ -1279,7 +1276,7 @@ public class M68KEmulator {
 				}							
 			}
 			else {
-				CC cond_met = testConditon(ccidx, ccr);
+				CC cond_met = testCondition(ccidx, ccr);
 				
 				if (cond_met == CC.SET 
 						&& jump >= MIN_ROM && jump <= rom_length
@@ -1288,7 +1285,7 @@ public class M68KEmulator {
 				}
 				else if (cond_met != CC.CLEAR) {
 					M68KErrorCorrect.invalid_branch(pc, regs, ccr);
-					M68KErrorCorrect.setConditon(ccidx, ccr);
+					M68KErrorCorrect.setCondition(ccidx, ccr);
 				} //else noop
 			}
 			break;
@@ -1962,17 +1959,17 @@ public class M68KEmulator {
 		}
 		
 		//check next instruction to see if it exists after parsing
-		long index2 = ROMData.nextM68KIndex((int)pc);
+		long next_index = ROMData.nextM68KIndex((int)pc);
 		// Every decode path must leave index at exactly the address ROMData.nextM68KIndex gives
 		// for this opcode, that is, past all of its extension words. A path is exempt only if it
 		// computed a jump target, returned a negative code, or left index equal to pc. Any other
 		// mismatch ends the process with status 1, so a wrong eaIdx sum in any case shows up here.
 		if (jump == REG_INVALID //jmp failures
 				&& index >= 0 && index <= rom_length
-				&& index != index2
+				&& index != next_index
 				&& index != pc) { 
 			System.out.println(String.format("invalid index %06X vs %06x for instruction (%06X): '%s'", 
-					index, index2, pc, ROMData.getM68K(pc)));
+					index, next_index, pc, ROMData.getM68K(pc)));
 			
 			System.exit(1);
 		}
@@ -1981,14 +1978,14 @@ public class M68KEmulator {
 		
 		// Reached when a branch targets its own address.
 		if (pc == index) {
-			boolean tdbg = DEBUG;
+			boolean old_debug = DEBUG;
 			
 			DEBUG = true;
 			
 			System.out.println("LOOP BACK ON PC");
 			debugPrint(pc, regs, mem, ccr, irl);
 			
-			DEBUG = tdbg;
+			DEBUG = old_debug;
 		}
 		
 		return index;
@@ -2380,7 +2377,7 @@ public class M68KEmulator {
 	 * are SET as soon as one deciding flag is known SET, and GT is CLEAR as soon as Z is SET, even
 	 * if other flags are unknown. Conditions 0 and 1 are always SET and always CLEAR.
 	 */
-	public static CC testConditon(int ccidx, CC[] ccr) {
+	public static CC testCondition(int ccidx, CC[] ccr) {
 		CC result = CC.UNDEF;
 		
 		switch (ccidx) {

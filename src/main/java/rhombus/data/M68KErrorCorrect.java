@@ -138,7 +138,6 @@ public class M68KErrorCorrect
 	 */
 	public static final void branchsr(long subr, boolean[] reg_mod, boolean[] cc_mod, boolean[] parsed)
 	{
-		long rom_length = ROMData.getLength();
 		long pc = subr;
 
 		// A cached result for this address is merged in instead of being walked again. The address
@@ -266,7 +265,6 @@ public class M68KErrorCorrect
 					if (opmode >= 0x4 && ea_mode == 0x1) 
 					{
 						final boolean direction = (opmode & 0x2) != 0;
-						final boolean longword = (opmode & 1) != 0;
 						readEA(reg_mod, ADISP_MODE, reg_lo, 2);	
 						if (!direction)
 							setEA(reg_mod, 0, reg_hi, 2);
@@ -295,9 +293,6 @@ public class M68KErrorCorrect
 							}
 							else 
 							{
-								final boolean save = true;
-								long result = Long.MAX_VALUE;
-
 								setEA(reg_mod, ea_mode, reg_lo, (ea_mode == 0 && opmode > 4) ? 4 : 1);
 								pc += M68KIO.eaIdx(ea_mode, reg_lo, size);
 								//update extend when executing ADDI or SUBI
@@ -619,7 +614,6 @@ public class M68KErrorCorrect
                             }
                             //JSR, JMP
                             else if(opmode == 2 || opmode == 3) {
-                                final int mode = op & 0xFF;
                                 // Absolute and PC-relative targets can be worked out here. reg_lo
                                 // 3 is the indexed form and goes to the generic path. Other reg_lo
                                 // values leave jump at Long.MAX_VALUE, which is past the ROM, so
@@ -776,7 +770,6 @@ public class M68KErrorCorrect
 
 				case 0x5: //ADDQ/SUBQ | Scc | DBcc
 				{
-					final int ccidx = (op >> 8) & 0xF;
                     // Size 3 is Scc, or DBcc when ea_mode is 1. DBcc changes Dn and also walks the
                     // loop target.
                     if((opmode & 3) == 3) {
@@ -937,7 +930,7 @@ public class M68KErrorCorrect
 	 * Records the flag values implied when condition ccidx holds. Example: 0x7 means Z is set.
 	 * Conditions not listed depend on combinations of flags and leave ccr unchanged.
 	 */
-	public static void setConditon(int ccidx, M68KEmulator.CC[] ccr)
+	public static void setCondition(int ccidx, M68KEmulator.CC[] ccr)
 	{
 		switch(ccidx) 
 		{

@@ -16,19 +16,19 @@ public class M68KIO {
 		SP_IDX = 15,
 		USP_IDX = 16;
 
-	private static final long REG_INVALID = 0x7FFFFFFFFFFFFFFFL;
+	private static final long REG_INVALID = Long.MAX_VALUE;
 
 	/**
 	 * Only indices 0 to 14 (D0-D7 and A0-A6) are reset; SP and USP keep their values.
 	 */
 	public static void invalidate (long[] regs) {
-		for (int z = 0; z < 15; ++z) {
+		for (int z = 0; z < SP_IDX; ++z) {
 
 			invalidate (z, regs);
 		}
 	}
 	public static void invalidate (boolean[] reg_keys, long[] regs) {
-		for (int z = 0; z < 15; ++z) {
+		for (int z = 0; z < SP_IDX; ++z) {
 
 			if (reg_keys[z]) {
 
@@ -77,7 +77,6 @@ public class M68KIO {
 			case 2:	{ // (AN)
 
 				// memory writes are not logged
-				long addr = regs[A_IDX + reg_lo];
 			} break;
 
 			// A known address register moves by the access size; an unknown one stays REG_INVALID.
@@ -112,10 +111,7 @@ public class M68KIO {
 	static final long getEA (long pc, long index, int ea_mode, int reg_lo, long[] regs, int size) {
 
 		long
-			result = Long.MAX_VALUE,
-			addr = Long.MAX_VALUE;
-
-		int extend = 0, reg_ext = 0;
+			result = Long.MAX_VALUE;
 
 		switch (ea_mode) {
 			case 0: // data register direct
@@ -125,7 +121,7 @@ public class M68KIO {
 
 			case 1: // address register direct
 
-				result = regs[8 + reg_lo];
+				result = regs[A_IDX + reg_lo];
 				break;
 
 			case 7: // immediate data or pc mode
@@ -166,28 +162,28 @@ public class M68KIO {
 		switch (ea_mode) {
 			case 2: { // (AN)
 
-				addr = regs[8  + reg_lo];
+				addr = regs[A_IDX + reg_lo];
 			} break;
 
 			case 3: { // (AN)+
 
-				addr = regs[8 + reg_lo];
+				addr = regs[A_IDX + reg_lo];
 				if (addr != Long.MAX_VALUE) {
-					regs[8 + reg_lo] += size;
+					regs[A_IDX + reg_lo] += size;
 				}
 			} break;
 
 			case 4: { // (-AN)
 
-				if (regs[8 + reg_lo] != Long.MAX_VALUE) {
-					regs[8 + reg_lo] -= size;
-					addr = regs[8 + reg_lo];
+				if (regs[A_IDX + reg_lo] != Long.MAX_VALUE) {
+					regs[A_IDX + reg_lo] -= size;
+					addr = regs[A_IDX + reg_lo];
 				}
 			} break;
 
 			case 5: { // (d16,AN)
 
-				addr = regs[8 + reg_lo];
+				addr = regs[A_IDX + reg_lo];
 				if (addr != Long.MAX_VALUE) {
 					addr += ROMData.getWord (index);
 				}
@@ -200,11 +196,11 @@ public class M68KIO {
 				extend = ROMData.getWord (index);
 				// Bit 15 selects an address register (index 8 to 15), as in the PC form below.
 				reg_ext = (((extend & 0x8000) != 0) ? 8 : 0) + ((extend >> 12) & 7);
-				if (regs[8 + reg_lo] != Long.MAX_VALUE && regs [reg_ext] != Long.MAX_VALUE) {
+				if (regs[A_IDX + reg_lo] != Long.MAX_VALUE && regs [reg_ext] != Long.MAX_VALUE) {
 
 					// Bit 11 picks a long index register; otherwise its low word is sign-extended,
 					// so 0x0001FFFF adds -1. The 8-bit displacement is signed too.
-					addr = regs[8 + reg_lo] + (byte) extend +
+					addr = regs[A_IDX + reg_lo] + (byte) extend +
 						(((extend & 0x0800) != 0) ?
 							(int) regs [reg_ext] :
 							(int)(short)(int) regs [reg_ext] // sign extend

@@ -71,7 +71,6 @@ public class ROMData
 			{
 				FileInputStream stream = new FileInputStream(path);
 				int bytes_read = 0;
-				int array_length = Math.min(0xFFFFFF, (int) path.length());
 				byte[] header = new byte[5];
 				byte[] offset = new byte[3];
 				byte[] length = new byte[2];
@@ -259,7 +258,7 @@ public class ROMData
 					switch (ROMMap.type_data[offset])
 					{
 						case M68K_OPCODE:
-							line = line = String.format("%06x: %s", offset, getM68K(offset));
+							line = String.format("%06x: %s", offset, getM68K(offset));
 							break;
 						case M68K_MORE:
 							break;

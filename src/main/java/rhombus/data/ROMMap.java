@@ -101,12 +101,11 @@ public class ROMMap {
                 int str_length = -1;
                 int type_code = stream.read();
                 byte[] addr_bytes = new byte[ADDR_LEN];
-                byte[] jump_bytes = new byte[ADDR_LEN];
                 byte[] string_bytes = new byte[512];
                 
                 // Reset before reading so records from an earlier map do not mix with this one.
-                java.util.Arrays.fill(type_data, DType.DATA_BYTE);
-                java.util.Arrays.fill(comments, null);
+                Arrays.fill(type_data, DType.DATA_BYTE);
+                Arrays.fill(comments, null);
                 ajump_dest.clear();
                 labels.clear();
                 unique_labels.clear();
@@ -292,12 +291,11 @@ public class ROMMap {
     // Save MAP file.
     public static final void saveMap(JFrame w, File path) {
         try {
-            // 0 is the Yes answer of a YES_NO dialog.
             if (! path.exists()
                 || JOptionPane.showConfirmDialog(w,
                         "Are you sure you want to overwrite?",
                         "Rhombus Genesis ROM Disassembler - by Robin",
-                        JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == 0) {
+                        JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
 
                 System.err.println("Wrote MAP file: " + path);
                 FileOutputStream stream = new FileOutputStream(path);
