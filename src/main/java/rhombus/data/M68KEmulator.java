@@ -1125,12 +1125,12 @@ public class M68KEmulator {
 					CC cond_met = testCondition(ccidx, ccr);
 					// infloop is called first and its result is kept in a variable. This way the
 					// state at this pc is recorded even when one of the other checks then fails.
-					boolean inf_loop = infloop(pc, jump, regs, mem, ccr, inftest);
+					boolean infloop_test = infloop(pc, jump, regs, mem, ccr, inftest);
 					
 					if(regs[reg_lo] != REG_INVALID
 							&& cond_met != CC.UNDEF 
 							&& jump >= MIN_ROM && jump <= rom_length
-							&& !inf_loop) {						
+							&& !infloop_test) {						
 						if (DEBUG) System.out.println(String.format("    DBCC - %s D%d = %X", cond_met, reg_lo, regs[reg_lo]));
 						
 						// DBcc loops only while the condition is false. It lowers the low word and
@@ -1154,7 +1154,7 @@ public class M68KEmulator {
 						if (DEBUG) { 
 							System.out.println("DBCC TEST FAILED - " + (regs[reg_lo] != REG_INVALID) + ", "
 								+ (cond_met != CC.UNDEF) + ", " + (jump >= MIN_ROM && jump <= rom_length) + ", "
-								+ (!inf_loop));
+								+ (!infloop_test));
 						}
 					
 						M68KErrorCorrect.invalid_branch(pc, regs, ccr);

@@ -218,7 +218,7 @@ public class M68KErrorCorrect
 						if((opmode & 3) == 3) 
 						{
 							readEA(reg_mod, ea_mode, reg_lo, 2);
-							setEA(reg_mod, 0, reg_hi, 2);
+							setEA(reg_mod, DN_MODE, reg_hi, 2);
 							cc_mod[CC_N] = cc_mod[CC_Z] = cc_mod[CC_V] = cc_mod[CC_C] = true;
 							pc += M68KIO.eaIdx(ea_mode, reg_lo, 2);
 						}
@@ -246,10 +246,10 @@ public class M68KErrorCorrect
 						else {
 							if(!direction) {
 								readEA(reg_mod, ea_mode, reg_lo, size);
-								setEA(reg_mod, 0, reg_hi, size);
+								setEA(reg_mod, DN_MODE, reg_hi, size);
 							}
 							else {
-								readEA(reg_mod, 0, reg_hi, size);
+								readEA(reg_mod, DN_MODE, reg_hi, size);
 								setEA(reg_mod, ea_mode, reg_lo, size);
 							}
 							cc_mod[CC_N] = cc_mod[CC_Z] = cc_mod[CC_V] = cc_mod[CC_C] = true;
@@ -267,9 +267,9 @@ public class M68KErrorCorrect
 						final boolean direction = (opmode & 0x2) != 0;
 						readEA(reg_mod, ADISP_MODE, reg_lo, 2);	
 						if (!direction)
-							setEA(reg_mod, 0, reg_hi, 2);
+							setEA(reg_mod, DN_MODE, reg_hi, 2);
 						else	
-							readEA(reg_mod, 0, reg_hi, 2);
+							readEA(reg_mod, DN_MODE, reg_hi, 2);
 						// Skips the 16-bit displacement word.
 						pc += 2;
 					}
@@ -313,7 +313,7 @@ public class M68KErrorCorrect
 								readEA(reg_mod, ea_mode, reg_lo, (ea_mode == 0 && opmode > 4) ? 4 : 1);
 							if (opmode > 4) 
 							{
-								readEA(reg_mod, 0, reg_hi, (ea_mode == 0 && opmode > 4) ? 4 : 1);
+								readEA(reg_mod, DN_MODE, reg_hi, (ea_mode == 0 && opmode > 4) ? 4 : 1);
 							}
 							// The static form (opmode < 4) carries a bit-number word before any EA
 							// extension.
@@ -359,7 +359,7 @@ public class M68KErrorCorrect
 				{
 					if(opmode == 6)
 					{//CHK
-						readEA(reg_mod, 0, reg_hi, 2);
+						readEA(reg_mod, DN_MODE, reg_hi, 2);
 						readEA(reg_mod, ea_mode, reg_lo, 2);
 						pc += M68KIO.eaIdx(ea_mode, reg_lo, 2);
 						cc_mod[CC_N] = cc_mod[CC_Z] = cc_mod[CC_V] = cc_mod[CC_C] = true;
@@ -425,7 +425,7 @@ public class M68KErrorCorrect
 //SWAP, EXT
 							else if (ea_mode == 0) {
 								cc_mod[CC_N] = cc_mod[CC_Z] = cc_mod[CC_V] = cc_mod[CC_C] = true;
-								setEA(reg_mod, 0, reg_lo, 2);
+								setEA(reg_mod, DN_MODE, reg_lo, 2);
 							}
 //PEA
 							else if(opmode == 1) {
@@ -443,7 +443,7 @@ public class M68KErrorCorrect
 									reg_mask >>>= 1;
 								}
 								for(int z = 7; z >= 0; z--) {
-			                        readEA(reg_mod, 0, z, longword ? 4 : 2);
+			                        readEA(reg_mod, DN_MODE, z, longword ? 4 : 2);
 									reg_mask >>>= 1;
 								}
 								readEA(reg_mod, ea_mode, reg_lo, longword ? 4 : 2);
@@ -485,7 +485,7 @@ public class M68KErrorCorrect
 	                            	reg_mask >>= 1; 
 	                            }
 								for(int z = 0; z <= 7; z++) {
-			                        readEA(reg_mod, 0, z, longword ? 4 : 2);
+			                        readEA(reg_mod, DN_MODE, z, longword ? 4 : 2);
 									reg_mask >>>= 1;
 								}
 								for(int z = 0; z <= 7; z++) {
@@ -713,7 +713,7 @@ public class M68KErrorCorrect
 
 				case 0x7:
 				{
-					setEA(reg_mod, 0, reg_hi, 2);
+					setEA(reg_mod, DN_MODE, reg_hi, 2);
 					cc_mod[CC_N] = cc_mod[CC_Z] = cc_mod[CC_V] = cc_mod[CC_C] = true;
 					break;
 				} //end 7 (MOVEQ)
@@ -747,7 +747,7 @@ public class M68KErrorCorrect
 							cc_mod[CC_N] = cc_mod[CC_Z] = cc_mod[CC_V] = cc_mod[CC_C] = true;
 						}
 						else {
-							readEA(reg_mod, 0, reg_hi, size);
+							readEA(reg_mod, DN_MODE, reg_hi, size);
 							setEA(reg_mod, ea_mode, reg_lo, size);
 							cc_mod[CC_N] = cc_mod[CC_Z] = cc_mod[CC_V] = cc_mod[CC_C] = true;
 							pc += M68KIO.eaIdx(ea_mode, reg_lo, size);
@@ -760,7 +760,7 @@ public class M68KErrorCorrect
 							readEA(reg_mod, AN_MODE, reg_hi, size);
 						}
 						else {
-							readEA(reg_mod, 0, reg_hi, size);
+							readEA(reg_mod, DN_MODE, reg_hi, size);
 						}
 						cc_mod[CC_N] = cc_mod[CC_Z] = cc_mod[CC_V] = cc_mod[CC_C] = true;
 						pc += M68KIO.eaIdx(ea_mode, reg_lo, size);
@@ -775,7 +775,7 @@ public class M68KErrorCorrect
                     if((opmode & 3) == 3) {
                         if (ea_mode == 1)
                         {
-							setEA(reg_mod, 0, reg_lo, size);
+							setEA(reg_mod, DN_MODE, reg_lo, size);
 		                    jump = pc + ROMData.getWord(pc);
 		                	pc += 2;
                             branchsr(jump, reg_mod, cc_mod, parsed);
@@ -804,7 +804,7 @@ public class M68KErrorCorrect
 						pc += M68KIO.eaIdx(ea_mode, reg_lo, 2);
 					}
 					else {
-						setEA(reg_mod, 0, reg_lo, size);
+						setEA(reg_mod, DN_MODE, reg_lo, size);
 					}
 
 					cc_mod[CC_X] = cc_mod[CC_N] = cc_mod[CC_Z] = cc_mod[CC_V] = cc_mod[CC_C] = true;
@@ -835,8 +835,8 @@ public class M68KErrorCorrect
 					if((opmode & 3) != 3 && opmode >= 4) {
 						if(ea_mode == 0)
 						{
-							readEA(reg_mod, 0, reg_lo, size);
-							setEA(reg_mod, 0, reg_hi, size);
+							readEA(reg_mod, DN_MODE, reg_lo, size);
+							setEA(reg_mod, DN_MODE, reg_hi, size);
 						}
 						else if(ea_mode == 1)
 						{
@@ -844,7 +844,7 @@ public class M68KErrorCorrect
 							setEA(reg_mod, ADEC_MODE, reg_lo, size);
 						}
 						else {
-							readEA(reg_mod, 0, reg_hi, size);
+							readEA(reg_mod, DN_MODE, reg_hi, size);
 							setEA(reg_mod, ea_mode, reg_lo, size);
 							pc += M68KIO.eaIdx(ea_mode, reg_lo, size);
 						}
@@ -858,7 +858,7 @@ public class M68KErrorCorrect
 							setEA(reg_mod, AN_MODE, reg_hi, size);
 						}
 						else {
-							setEA(reg_mod, 0, reg_hi, size);
+							setEA(reg_mod, DN_MODE, reg_hi, size);
 							cc_mod[CC_X] = cc_mod[CC_N] = cc_mod[CC_Z] = cc_mod[CC_V] = cc_mod[CC_C] = true;
 						}
 						pc += M68KIO.eaIdx(ea_mode, reg_lo, size);
