@@ -109,7 +109,6 @@ public class M68KEmulator {
 	
 	public static void analyze(boolean quick_parse) {
 		byte[] mem = new byte[0x10000];
-		boolean[] mem_valid = new boolean[0x10000];
 		// 17 slots: D0 to D7 at 0 to 7, A0 to A7 at 8 to 15 (A7 is SP_IDX) and USP at 16. All
 		// start unknown.
 		long[] regs = {REG_INVALID, REG_INVALID, REG_INVALID, REG_INVALID, REG_INVALID, REG_INVALID, REG_INVALID, REG_INVALID, REG_INVALID, REG_INVALID, REG_INVALID, REG_INVALID, REG_INVALID, REG_INVALID, REG_INVALID, REG_INVALID, REG_INVALID};
@@ -187,7 +186,7 @@ public class M68KEmulator {
 					final boolean direction = (opmode & 0x2) != 0, longword = (opmode & 0x1) != 0; // types and direction are packed into the opmode
 					// MOVEP always uses (d16,An), so mode 5 is passed regardless of the ea_mode
 					// field.
-					long movep = M68KIO.getEAddr(pc, index, 5, reg_lo, regs, 2, true); // inherent 16-bit displacement
+					long movep = M68KIO.getEAddr(pc, index, ADISP_MODE, reg_lo, regs, 2, true); // inherent 16-bit displacement
 					if (!direction) { // memory to register
 						if (movep != REG_INVALID && movep < rom_length) {
 							long pvalue = 0;
@@ -212,9 +211,9 @@ public class M68KEmulator {
 								System.exit(0);
 							}
 						}
-						M68KIO.setEA(pc, index, 0, reg_hi, ea, regs, (longword ? 4 : 2));
+						M68KIO.setEA(pc, index, DN_MODE, reg_hi, ea, regs, (longword ? 4 : 2));
 					} else { // register to memory
-						ea = M68KIO.getEA(pc, index, 0, reg_hi, regs, (longword ? 4 : 2));
+						ea = M68KIO.getEA(pc, index, DN_MODE, reg_hi, regs, (longword ? 4 : 2));
 						if (movep != REG_INVALID && movep < rom_length) {
 							for(int z = 0; z < (longword ? 8 : 4); z += 2) {
 								if (ea != REG_INVALID) {
@@ -290,8 +289,6 @@ public class M68KEmulator {
 								break;
 						}
 					} else {
-						boolean save = true;
-						long result = REG_INVALID;
 						ea = M68KIO.getEA(pc, index, ea_mode, reg_lo, regs, size); // check to see if target is valid
 						index += M68KIO.eaIdx(ea_mode, reg_lo, size);
 						if (ea != REG_INVALID) {
@@ -384,7 +381,7 @@ public class M68KEmulator {
 				// Here opmode is the destination mode field; mode 1 with a word or long size is
 				// MOVEA, which always writes all 32 bits.
 				if (size != 1 && opmode == 1) { // MOVEA - no flags are affected
-					M68KIO.setEA(pc, index, 1, reg_hi, ea, regs, 4);
+					M68KIO.setEA(pc, index, AN_MODE, reg_hi, ea, regs, 4);
 				} else { // regular move with flag change
 					switch (block) { // size and condition code equal
 						// micromove uses a different size code (0 byte, 1 word, 2 long) from the
@@ -413,7 +410,7 @@ public class M68KEmulator {
 				} else if (opmode == 7) { // LEA - An
 					// Only the address is computed; memory is not read.
 					ea = M68KIO.getEAddr(pc, index, ea_mode, reg_lo, regs, 4, true);
-					M68KIO.setEA(pc, index, 1, reg_hi, ea, regs, 4);
+					M68KIO.setEA(pc, index, AN_MODE, reg_hi, ea, regs, 4);
 					// Consistency check: a mismatch between the computed address and the written
 					// register prints both and ends the process.
 					if (regs[A_IDX + reg_hi] != ea) {
@@ -507,12 +504,12 @@ public class M68KEmulator {
 							if (regs[reg_lo] != REG_INVALID) {
 								switch (opmode) {
 									// SWAP example: 0x12345678 becomes 0x56781234.
-									case 1: M68KEmulator.micromove(pc, index, 0, reg_lo, regs, 2, (regs[reg_lo] << 16) & 0xFFFF0000L | ((regs[reg_lo] >> 16) & 0xFFFF), ccr); break;
+									case 1: M68KEmulator.micromove(pc, index, DN_MODE, reg_lo, regs, 2, (regs[reg_lo] << 16) & 0xFFFF0000L | ((regs[reg_lo] >> 16) & 0xFFFF), ccr); break;
 									// EXT.W sign-extends the low byte, so 0x80 becomes 0xFF80 in
 									// the low word; the store is word sized, so the upper word is
 									// kept.
-									case 2: if ((regs[reg_lo] & 0x80) != 0) { M68KEmulator.micromove(pc, index, 0, reg_lo, regs, 1, 0xFFFFFFFFFFFFFF00L | (regs[reg_lo] & 0xFF), ccr); } else M68KEmulator.micromove(pc, index, 0, reg_lo, regs, 1, regs[reg_lo] & 0xFF, ccr); break;
-									case 3: if ((regs[reg_lo] & 0x8000) != 0) { M68KEmulator.micromove(pc, index, 0, reg_lo, regs, 2, 0xFFFFFFFFFFFF0000L | (regs[reg_lo] & 0xFFFF), ccr); } else M68KEmulator.micromove(pc, index, 0, reg_lo, regs, 2, regs[reg_lo] & 0xFFFF, ccr); break;
+									case 2: if ((regs[reg_lo] & 0x80) != 0) { M68KEmulator.micromove(pc, index, DN_MODE, reg_lo, regs, 1, 0xFFFFFFFFFFFFFF00L | (regs[reg_lo] & 0xFF), ccr); } else M68KEmulator.micromove(pc, index, DN_MODE, reg_lo, regs, 1, regs[reg_lo] & 0xFF, ccr); break;
+									case 3: if ((regs[reg_lo] & 0x8000) != 0) { M68KEmulator.micromove(pc, index, DN_MODE, reg_lo, regs, 2, 0xFFFFFFFFFFFF0000L | (regs[reg_lo] & 0xFFFF), ccr); } else M68KEmulator.micromove(pc, index, DN_MODE, reg_lo, regs, 2, regs[reg_lo] & 0xFFFF, ccr); break;
 								}
 							} 
 							ccr[CC_V] = CC.CLEAR; ccr[CC_C] = CC.CLEAR;
@@ -521,7 +518,7 @@ public class M68KEmulator {
 									ea = M68KIO.getEAddr(pc, index, ea_mode, reg_lo, regs, 4, true);
 									// Mode 4 register 7 is -(A7), so the address is pushed as a
 									// long.
-									M68KIO.setEA(pc, index, 4, 7, ea, regs, 4); // processor's, not user, stack is used
+									M68KIO.setEA(pc, index, ADEC_MODE, SP_REG, ea, regs, 4); // processor's, not user, stack is used
 									index += M68KIO.eaIdx(ea_mode, reg_lo, 4);
 							} else { // MOVEM
 								final boolean longword = (opmode & 1) != 0; // normal word test
@@ -666,38 +663,37 @@ public class M68KEmulator {
 									case 0x2: // LINK
 										// LINK pushes An, copies A7 into An, then adds the
 										// sign-extended displacement to A7; 0xFFF8 lowers it by 8.
-										ea = M68KIO.getEA(pc, index, 1, reg_lo, regs, 4);
-										M68KIO.setEA(pc, index, 4, 7, ea, regs, 4);
-										ea = M68KIO.getEA(pc, index, 1, 7, regs, 4);
-										M68KIO.setEA(pc, index, 1, reg_lo, ea, regs, 4);
+										ea = M68KIO.getEA(pc, index, AN_MODE, reg_lo, regs, 4);
+										M68KIO.setEA(pc, index, ADEC_MODE, SP_REG, ea, regs, 4);
+										ea = M68KIO.getEA(pc, index, AN_MODE, SP_REG, regs, 4);
+										M68KIO.setEA(pc, index, AN_MODE, reg_lo, ea, regs, 4);
 										ea += ROMData.getWord(index);
-										M68KIO.setEA(pc, index, 1, 7, ea, regs, 4);
+										M68KIO.setEA(pc, index, AN_MODE, SP_REG, ea, regs, 4);
 										index += 2;
 										break;
 									case 0x3: // UNLK
 										// A7 takes An first, and An is then popped from it.
-										M68KIO.setEA(pc, index, 1, 7, M68KIO.getEA(pc, index, 1, reg_lo, regs, 4), regs, 4);
-										ea = M68KIO.getEA(pc, index, 3, 7, regs, 4);
-										M68KIO.setEA(pc, index, 1, reg_lo, ea, regs, 4);
+										M68KIO.setEA(pc, index, AN_MODE, SP_REG, M68KIO.getEA(pc, index, AN_MODE, reg_lo, regs, 4), regs, 4);
+										ea = M68KIO.getEA(pc, index, AINC_MODE, SP_REG, regs, 4);
+										M68KIO.setEA(pc, index, AN_MODE, reg_lo, ea, regs, 4);
 										break;
 									case 0x4: // MOVE to user stack pointer
 										if (ccr[CC_S] == CC.SET) {
 											// USP_REG with mode 1 addresses slot A_IDX + 8, the
 											// USP slot.
-											ea = M68KIO.getEA(pc, index, 1, reg_lo, regs, 4);
-											M68KIO.setEA(pc, index, 1, USP_REG, ea, regs, 4);										
+											ea = M68KIO.getEA(pc, index, AN_MODE, reg_lo, regs, 4);
+											M68KIO.setEA(pc, index, AN_MODE, USP_REG, ea, regs, 4);										
 										} else exception(pc, IRQ_PRIV, EXVEC_PRIV, regs, mem, ccr, irl);
 										break;
 									case 0x5: // MOVE from user stack pointer
 										if (ccr[CC_S] == CC.SET) {
-											ea = M68KIO.getEA(pc, index, 1, USP_REG, regs, 4);
-											M68KIO.setEA(pc, index, 1, reg_lo, ea, regs, 4);										
+											ea = M68KIO.getEA(pc, index, AN_MODE, USP_REG, regs, 4);
+											M68KIO.setEA(pc, index, AN_MODE, reg_lo, ea, regs, 4);										
 										} else exception(pc, IRQ_PRIV, EXVEC_PRIV, regs, mem, ccr, irl);
 										break;
 								}
 							}
 						} else if (opmode == 0x2 || opmode == 0x3) { // JSR/JMP
-							final int mode = op & 0xFF;
 							jump = M68KIO.getEAddr(pc, index, ea_mode, reg_lo, regs, 4, false);
 							index += M68KIO.eaIdx(ea_mode, reg_lo, 4);
 							// Records targets for all forms except mode 7 registers 0, 1, 2 and 4:
@@ -742,9 +738,9 @@ public class M68KEmulator {
 					if (ea_mode == 0x1) { // DBCC
 						// The displacement is relative to pc + 2: pc 0x1000 with word 0xFFFC gives
 						// 0x0FFE.
-						jump = (short)ROMData.getWord(index) + pc + 2; // displacement is relative to the extension word
+						jump = ROMData.getWord(index) + pc + 2; // displacement is relative to the extension word
 						index += 2;
-						CC cond_met = testConditon(ccidx, ccr);
+						CC cond_met = testCondition(ccidx, ccr);
 						boolean infloop_test = infloop(pc, jump, regs, mem, ccr, inftest);
 						// The loop is stepped only when the counter and condition are known, the
 						// target is in range and the state is new.
@@ -754,7 +750,7 @@ public class M68KEmulator {
 							// low word drops by one and the branch is taken until it reaches -1:
 							// D0.w = 0 becomes 0xFFFF and falls through.
 							if (cond_met == CC.CLEAR) {
-								short counter = (short)(short)(regs[reg_lo] & 0xFFFF);
+								short counter = (short)(regs[reg_lo] & 0xFFFF);
 								counter--;
 								regs[reg_lo] = (regs[reg_lo] & 0xFFFFFFFFFFFF0000L) | (counter & 0xFFFF);
 								if (counter >= 0) index = jump;
@@ -764,11 +760,11 @@ public class M68KEmulator {
 							// Anything not decidable is handed to M68KErrorCorrect for this site
 							// and condition.
 							M68KErrorCorrect.invalid_branch(pc, regs, ccr);
-							M68KErrorCorrect.setConditon(ccidx, ccr);
+							M68KErrorCorrect.setCondition(ccidx, ccr);
 						}
 					} else { //SCC
 						ea = M68KIO.getEA(pc, index, ea_mode, reg_lo, regs, 1);
-						switch(testConditon(ccidx, ccr)) {
+						switch(testCondition(ccidx, ccr)) {
 							// Scc writes 0x00 or 0xFF into the low byte; an unknown condition
 							// makes the target unknown.
 							case CLEAR: ea &= 0xFFFFFFFFFFFFFF00L; break;
@@ -827,18 +823,18 @@ public class M68KEmulator {
 						branchsr(pc, jump, regs, mem, ccr, inftest, recursetest, depth, irl);
 					} else M68KErrorCorrect.invalid_branch(pc, regs, ccr);
 				} else {
-					CC cond_met = testConditon(ccidx6, ccr);
+					CC cond_met = testCondition(ccidx6, ccr);
 					if (cond_met == CC.SET && jump >= MIN_ROM && jump <= rom_length && !infloop(pc, jump, regs, mem, ccr, inftest)) {
 						index = jump;
 					} else if (cond_met != CC.CLEAR) {
 						M68KErrorCorrect.invalid_branch(pc, regs, ccr);
-						M68KErrorCorrect.setConditon(ccidx6, ccr);
+						M68KErrorCorrect.setCondition(ccidx6, ccr);
 					}
 				}
 				break;
 			case 0x7: // MOVEQ
 				// MOVEQ example: data byte 0xFF loads -1 into the whole register.
-				M68KEmulator.micromove(pc, index, 0, reg_hi, regs, 2, (byte)(op & 0xFF), ccr); // Q-byte is sign extended to a long
+				M68KEmulator.micromove(pc, index, DN_MODE, reg_hi, regs, 2, (byte)(op & 0xFF), ccr); // Q-byte is sign extended to a long
 				ccr[CC_V] = CC.CLEAR; ccr[CC_C] = CC.CLEAR;
 				break;
 			case 0x8: case 0xC: // OR/DIVU/DIVS/SBCD and AND/MULU/MULS/ABCD/EXG
@@ -867,17 +863,17 @@ public class M68KEmulator {
 						exception(pc, IRQ_DIVZ, EXVEC_DIVZ, regs, mem, ccr, irl);
 					} else {
 						if (source == REG_INVALID || dest == REG_INVALID) {
-							M68KIO.setEA(pc, index, 0, reg_hi, REG_INVALID, regs, 4);
+							M68KIO.setEA(pc, index, DN_MODE, reg_hi, REG_INVALID, regs, 4);
 							ccr[CC_N] = CC.UNDEF; ccr[CC_Z] = CC.UNDEF; ccr[CC_V] = CC.UNDEF;
 						} else if (block == 0xC) { // MUL
 							if (!dir) { // unsigned
 								// MULU uses the low words: 0xFFFF * 0xFFFF = 0xFFFE0001.
 								final long result = (source & 0xFFFF) * (dest & 0xFFFF);
-								M68KEmulator.micromove(pc, index, 0, reg_hi, regs, 2, result & 0xFFFFFFFFL, ccr);
+								M68KEmulator.micromove(pc, index, DN_MODE, reg_hi, regs, 2, result & 0xFFFFFFFFL, ccr);
 								ccr[CC_V] = (result > 0xFFFFFFFFL ? CC.SET : CC.CLEAR);
 							} else { // signed
 								final int result = (short)((int)source) * (short)((int)dest);
-								M68KEmulator.micromove(pc, index, 0, reg_hi, regs, 2, result, ccr);
+								M68KEmulator.micromove(pc, index, DN_MODE, reg_hi, regs, 2, result, ccr);
 								ccr[CC_V] = (Math.abs(result) > Math.abs(result) ? CC.SET : CC.CLEAR);
 							}
 						} else { // DIV
@@ -893,7 +889,7 @@ public class M68KEmulator {
 							if (div <= 0xFFFF) {
 								// The remainder goes in the upper word and the quotient in the lower.
 								ea = (((rem & 0xFFFF) << 16) | (div & 0xFFFF));
-								M68KEmulator.micromove(pc, index, 0, reg_hi, regs, 2, ea, ccr);
+								M68KEmulator.micromove(pc, index, DN_MODE, reg_hi, regs, 2, ea, ccr);
 								ccr[CC_V] = CC.CLEAR;
 							} else { // overflow, the register is left unchanged
 								ccr[CC_N] = CC.UNDEF; ccr[CC_Z] = CC.UNDEF; ccr[CC_V] = CC.SET;
@@ -924,7 +920,7 @@ public class M68KEmulator {
 						ea = M68KIO.getEA(pc, index, ea_mode, reg_lo, regs, size);
 						index += M68KIO.eaIdx(ea_mode, reg_lo, size);
 						if (regs[reg_hi] != REG_INVALID && ea != REG_INVALID) {
-							if (block == 0xC) M68KEmulator.micromove(pc, index, 0, reg_hi, regs, opmode, regs[reg_hi] & ea, ccr); else M68KEmulator.micromove(pc, index, 0, reg_hi, regs, opmode, regs[reg_hi] | ea, ccr);
+							if (block == 0xC) M68KEmulator.micromove(pc, index, DN_MODE, reg_hi, regs, opmode, regs[reg_hi] & ea, ccr); else M68KEmulator.micromove(pc, index, DN_MODE, reg_hi, regs, opmode, regs[reg_hi] | ea, ccr);
 						} else {
 							M68KIO.invalidate(reg_hi, regs);
 							ccr[CC_N] = CC.UNDEF; ccr[CC_Z] = CC.UNDEF;
@@ -963,21 +959,21 @@ public class M68KEmulator {
 						} else {
 							ccr[CC_X] = CC.UNDEF; ccr[CC_N] = CC.UNDEF; ccr[CC_Z] = CC.UNDEF; ccr[CC_V] = CC.UNDEF; ccr[CC_C] = CC.UNDEF;
 						}
-						M68KEmulator.micromove(pc, index, 0, reg_hi, regs, opmode, ea, ccr);
+						M68KEmulator.micromove(pc, index, DN_MODE, reg_hi, regs, opmode, ea, ccr);
 					} else if (ea_mode == 1) { // -(Ay), -(Ax)
 						ea = REG_INVALID; long ea2 = REG_INVALID;
 						if (regs[A_IDX + reg_lo] != REG_INVALID) {
-							ea = M68KIO.getEA(pc, index, 4, reg_lo, regs, size);
+							ea = M68KIO.getEA(pc, index, ADEC_MODE, reg_lo, regs, size);
 						}
 						if (regs[A_IDX + reg_hi] != REG_INVALID) {
-							ea2 = M68KIO.referenceEAddrPointer(pc, index, 4, reg_hi, regs, size, false);
+							ea2 = M68KIO.referenceEAddrPointer(pc, index, ADEC_MODE, reg_hi, regs, size, false);
 						}
 						if (ea != REG_INVALID && ea2 != REG_INVALID && ccr[CC_X] != CC.UNDEF) {
 							if (block == 0xD) ea = microadd(opmode, ea + (ccr[CC_X] == CC.SET ? 1 : 0), ea2, ccr); else ea = microsub(opmode, ea + (ccr[CC_X] == CC.SET ? 1 : 0), ea2, ccr);
 						} else {
 							ccr[CC_X] = CC.UNDEF; ccr[CC_N] = CC.UNDEF; ccr[CC_Z] = CC.UNDEF; ccr[CC_V] = CC.UNDEF; ccr[CC_C] = CC.UNDEF;
 						}
-						M68KEmulator.micromove(pc, index, 2, reg_hi, regs, opmode, ea, ccr);
+						M68KEmulator.micromove(pc, index, AREF_MODE, reg_hi, regs, opmode, ea, ccr);
 					} else { // Dx, EA
 						ea = M68KIO.getEA(pc, index, ea_mode, reg_lo, regs, size);
 						if (ea != REG_INVALID && regs[reg_hi] != REG_INVALID) {
@@ -995,7 +991,7 @@ public class M68KEmulator {
 						if (reg_idx >= A_IDX) { // never flag changes when address register is the target
 							if (opmode > 0x3) regs[reg_idx] = (int)(regs[reg_idx] + (block == 0xD ? ea : -ea));
 							else regs[reg_idx] = (int)(regs[reg_idx] + (block == 0xD ? (short) ea : -(short) ea));
-						} else if (block == 0xD) M68KEmulator.micromove(pc, index, 0, reg_hi, regs, opmode, microadd(opmode, ea, regs[reg_idx], ccr), ccr); else M68KEmulator.micromove(pc, index, 0, reg_hi, regs, opmode, microsub(opmode, ea, regs[reg_idx], ccr), ccr); 
+						} else if (block == 0xD) M68KEmulator.micromove(pc, index, DN_MODE, reg_hi, regs, opmode, microadd(opmode, ea, regs[reg_idx], ccr), ccr); else M68KEmulator.micromove(pc, index, DN_MODE, reg_hi, regs, opmode, microsub(opmode, ea, regs[reg_idx], ccr), ccr); 
 					} else {
 						M68KIO.invalidate(reg_idx, regs);
 						if (reg_idx < A_IDX) {
@@ -1021,10 +1017,10 @@ public class M68KEmulator {
 					if (ea_mode == 1) { // CMPM (Ay)+, (Ax)+
 						ea = REG_INVALID; long ea2 = REG_INVALID;
 						if (regs[reg_lo] != REG_INVALID) {
-							ea = M68KIO.getEA(pc, index, 3, reg_lo, regs, size);
+							ea = M68KIO.getEA(pc, index, AINC_MODE, reg_lo, regs, size);
 						}
 						if (regs[reg_hi] != REG_INVALID) {
-							ea2 = M68KIO.getEA(pc, index, 3, reg_hi, regs, size);
+							ea2 = M68KIO.getEA(pc, index, AINC_MODE, reg_hi, regs, size);
 						}
 						if (ea != REG_INVALID && ea2 != REG_INVALID) {
 							microsub(opmode, ea, ea2, ccr); // ea2 - ea
@@ -1249,13 +1245,13 @@ public class M68KEmulator {
 					if ((opmode & 0x3) == 0x3) {
 						M68KEmulator.micromove(pc, index, ea_mode, reg_lo, regs, 1, ea, ccr);
 					} else {
-						M68KEmulator.micromove(pc, index, 0, reg_lo, regs, opmode, ea, ccr);
+						M68KEmulator.micromove(pc, index, DN_MODE, reg_lo, regs, opmode, ea, ccr);
 					}
 				} else {
 					if ((opmode & 0x3) == 0x3) {
 						M68KEmulator.micromove(pc, index, ea_mode, reg_lo, regs, 1, REG_INVALID, ccr);
 					} else {
-						M68KEmulator.micromove(pc, index, 0, reg_lo, regs, opmode, REG_INVALID, ccr);
+						M68KEmulator.micromove(pc, index, DN_MODE, reg_lo, regs, opmode, REG_INVALID, ccr);
 					}
 					if (shift == 0) {
 						ccr[CC_V] = CC.CLEAR;
@@ -1275,14 +1271,14 @@ public class M68KEmulator {
 		// When no jump was computed and index is not a negative code, the walked length must match
 		// the disassembler's next address. A mismatch prints the instruction and ends the process,
 		// so any new decoding path must advance index past every extension word.
-		final long index2 = ROMData.nextM68KIndex((int)pc); // if jump is not invalid, its not necessary to do the following
-		if (jump == REG_INVALID && index >= 0 && index <= rom_length && index != index2 && index != pc) {
-			System.out.println(String.format("invalid index %06X vs %06x for instruction (%06X): '%s'", index, index2, pc, ROMData.getM68K(pc)));
+		final long next_index = ROMData.nextM68KIndex((int)pc); // if jump is not invalid, its not necessary to do the following
+		if (jump == REG_INVALID && index >= 0 && index <= rom_length && index != next_index && index != pc) {
+			System.out.println(String.format("invalid index %06X vs %06x for instruction (%06X): '%s'", index, next_index, pc, ROMData.getM68K(pc)));
 			System.exit(1);
 		} 
 		debugPrint(pc, regs, mem, ccr, irl);
 		if (pc == index) {
-			boolean tdbg = DEBUG; DEBUG = true; System.out.println("LOOP BACK ON PC"); debugPrint(pc, regs, mem, ccr, irl); DEBUG = tdbg;
+			boolean old_debug = DEBUG; DEBUG = true; System.out.println("LOOP BACK ON PC"); debugPrint(pc, regs, mem, ccr, irl); DEBUG = old_debug;
 		}
 		return index; // next pc, or one of the negative return/failure codes
 	}
@@ -1537,7 +1533,7 @@ public class M68KEmulator {
 	 * Returns SET when the condition holds, CLEAR when it fails and UNDEF when a needed flag is
 	 * unknown. Code 0 always holds and code 1 never does.
 	 */
-	public static CC testConditon(int ccidx, CC[] ccr) { // UNDEF when the needed flags are unknown
+	public static CC testCondition(int ccidx, CC[] ccr) { // UNDEF when the needed flags are unknown
 		CC result = CC.UNDEF;
 		switch (ccidx) {
 			case 0: result = CC.SET; break; // BRA/BT

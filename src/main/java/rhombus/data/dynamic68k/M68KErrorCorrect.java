@@ -180,11 +180,9 @@ public class M68KErrorCorrect {
 		/* Instruction Parsing Fields */
 		int reg_mask;
 		boolean direction, longword;
-		int imm8;
 		
 		/** User Variables */
 		long pc = subr;
-		long rom_length = ROMData.getLength();
 		
 		long jump = Long.MAX_VALUE;
 		long wext = Long.MAX_VALUE;
@@ -302,8 +300,6 @@ public class M68KErrorCorrect {
 					}
 					else {
 						/** Generate Manipudamus Lo */
-						boolean save = true;
-						long result = Long.MAX_VALUE;
 						setEA(reg_mod, ea_mode, reg_lo, ((ea_mode == 0) && (opmode > 4))?4:1);
 						pc += M68KIO.eaIdx(ea_mode, reg_lo, size);
 						
@@ -332,7 +328,7 @@ public class M68KErrorCorrect {
 	
 					// Generate Manipudamus Hi
 					if(opmode > 4)
-						readEA(reg_mod, 0, reg_hi, ((ea_mode == 0) && (opmode > 4))?4:1);
+						readEA(reg_mod, DN_MODE, reg_hi, ((ea_mode == 0) && (opmode > 4))?4:1);
 					// Skips the EA extension words, plus the immediate bit-number word for the
 					// static form (opmode < 4).
 					pc += M68KIO.eaIdx(ea_mode, reg_lo, 1) + ((opmode < 4)?2:0);
@@ -744,9 +740,6 @@ public class M68KErrorCorrect {
 						else if((opmode == 2) || (opmode == 3)) {
 							// 01, 11
 							
-							// Use Opcode Lo Byte
-							imm8 = op&0xFF;
-							
 							// Target Known From the Instruction?
 							if((ea_mode != 7) || (reg_lo == 3)) {
 								// Computed Target
@@ -1031,7 +1024,7 @@ public class M68KErrorCorrect {
 						readEA(reg_mod, ea_mode, reg_lo, size);
 						
 						// Write To Destination
-						setEA(reg_mod, 0, reg_hi, size);
+						setEA(reg_mod, DN_MODE, reg_hi, size);
 					}
 					else if(ea_mode == 1) {
 						/** ADDX/SUBX -(Ay),-(Ax) */
@@ -1063,10 +1056,10 @@ public class M68KErrorCorrect {
 					
 					// ADDA/SUBA write An and leave the flags alone.
 					if((opmode&3) == 3) {
-						setEA(reg_mod, 1, reg_hi, size);
+						setEA(reg_mod, AN_MODE, reg_hi, size);
 					}
 					else {
-						setEA(reg_mod, 0, reg_hi, size);
+						setEA(reg_mod, DN_MODE, reg_hi, size);
 						
 						// Update All Flags
 						cc_mod[CC_X] = true;
@@ -1171,7 +1164,7 @@ public class M68KErrorCorrect {
 				else {
 					/** Register Shift, by an immediate count or one in a register */
 					// Generate Manipudamii From Memory/Register
-					setEA(reg_mod, 0, reg_lo, size);
+					setEA(reg_mod, DN_MODE, reg_lo, size);
 				}
 
 				/** Update the Condition Codes */
@@ -1236,7 +1229,7 @@ public class M68KErrorCorrect {
 	 * Records the flag values implied when a branch with condition ccidx is taken. Only conditions
 	 * that fix individual flags are handled; other indices leave ccr unchanged.
 	 */
-	public static void setConditon(int ccidx, CC[] ccr) {
+	public static void setCondition(int ccidx, CC[] ccr) {
 		switch(ccidx) {
 		case 2:
 			/** BHI */

@@ -114,8 +114,7 @@ public class M68KIO {
 	 */
 	static final long getEA(long pc, long index, int ea_mode,
 			int reg_lo, long[] regs, int size) {
-		long result=REG_INVALID, addr=REG_INVALID;
-		int extend=0, reg_ext=0;
+		long result=REG_INVALID;
 
 		// Modes 0 and 1 read the register itself, mode 7 with reg_lo 4 or more reads an immediate
 		// at index, and every other mode is read through memory.
