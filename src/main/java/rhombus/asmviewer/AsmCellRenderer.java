@@ -267,7 +267,7 @@ public class AsmCellRenderer extends DefaultTableCellRenderer {
 
                     // first check how many palette entries in a row and how many lines tall
                     // this is because TILE_ZOOM is always 2, and each color is 16 pixels wide now
-                    while ((pal_size < 16) && ((ROMMap.type_data[offset + (pal_size * 2)] == ROMMap.DType.PALETTE_MORE)
+                    while ((pal_size < 16) && (offset + (pal_size * 2) + 1 < ROMData.getLength()) && ((ROMMap.type_data[offset + (pal_size * 2)] == ROMMap.DType.PALETTE_MORE)
                             || ((AsmTable.show_palette) && (ROMData.isValidPaletteCode(offset + (pal_size * 2)))))) {
                         ++pal_size;
                     }

@@ -148,6 +148,19 @@ class AsmViewTest {
 		assertNull(cell.getIcon());
 	}
 
+	/** A palette guessed near the end of a ROM that ends in 0x0000 words counts only the words there. */
+	@Test
+	void paletteAtEnd() throws Exception {
+		byte[] rom = TestROM.blank(0x400);
+		TestROM.put(rom, 0x3F0, new int[8]);
+		TestROM.open(rom);
+		Rhombus.asm_view.filter(AsmView.DEFAULT_FILTER);
+		Rhombus.asm_view.showPalette(true);
+		int row = table.convertRowIndexToView(0x3F0);
+		JLabel cell = (JLabel) table.render.getTableCellRendererComponent(table, table.getValueAt(row, 5), false, false, row, 5);
+		assertEquals(8 * 16, cell.getIcon().getIconWidth());
+	}
+
 	/** The Code column sets the row's height to fit its tile; painting the row again repaints nothing. */
 	@Test
 	void rowHeight() {
